@@ -1,0 +1,10 @@
+package net.zentatro.apkinspector.details
+
+import com.google.android.gms.ads.nativead.NativeAd
+
+/**
+ * Both parts may be null; adInfo is a var, so it can be assigned after construction.
+ */
+data class AdAppDetail(
+        val appDetail: AppDetail?,
+        var adInfo: NativeAd?)
