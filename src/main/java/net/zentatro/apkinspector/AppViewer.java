@@ -89,9 +89,9 @@ import javax.security.cert.CertificateException;
 
 import net.zentatro.apkinspector.axisformatters.AppUsageXAxisFormatter;
 import net.zentatro.apkinspector.axisformatters.AppUsageYAxisFormatter;
-import net.zentatro.apkinspector.details.iconDetail;
+import net.zentatro.apkinspector.details.IconDetail;
 import net.zentatro.apkinspector.details.intentDetail;
-import net.zentatro.apkinspector.details.permissionDetail;
+import net.zentatro.apkinspector.details.PermissionDetail;
 import net.zentatro.apkinspector.details.signatureDetail;
 import net.zentatro.apkinspector.details.storageDetail;
 import net.zentatro.apkinspector.details.timingsDetail;
@@ -121,10 +121,10 @@ public class AppViewer extends AppCompatActivity {
 
     private Toolbar toolbar;
     private ListView iconList, versionList, permissionList, intentList, timingsList, signatureList, storageList;
-    private ArrayList<iconDetail> icons;
+    private ArrayList<IconDetail> icons;
     private ArrayList<versionDetail> versions;
     private ArrayList<intentDetail> intents;
-    private ArrayList<permissionDetail> permissions;
+    private ArrayList<PermissionDetail> permissions;
     private ArrayList<signatureDetail> signatures;
     private ArrayList<timingsDetail> timings;
     private ArrayList<storageDetail> storages;
@@ -1001,7 +1001,7 @@ public class AppViewer extends AppCompatActivity {
             slideout.putExtra("POSITION", getIntent().getIntExtra("POSITION", 1));
             startActivity(slideout);
         } else if (getIntent().getStringExtra("ORIGIN").equals("permissionAppsViewer")) {
-            Intent back = new Intent(this, permissionAppsViewer.class);
+            Intent back = new Intent(this, PermissionAppsActivity.class);
             back.putExtra("PERMISSION", getIntent().getStringExtra("PERMISSION"));
             back.putExtra("TRANSITION", "AppViewer");
             back.putExtra("POSITION", getIntent().getIntExtra("POSITION", 1));
@@ -1031,7 +1031,7 @@ public class AppViewer extends AppCompatActivity {
                     slideout.putExtra("POSITION", getIntent().getIntExtra("POSITION", 1));
                     startActivity(slideout);
                 } else if (getIntent().getStringExtra("ORIGIN").equals("permissionAppsViewer")) {
-                    Intent back = new Intent(this, permissionAppsViewer.class);
+                    Intent back = new Intent(this, PermissionAppsActivity.class);
                     back.putExtra("PERMISSION", getIntent().getStringExtra("PERMISSION"));
                     back.putExtra("TRANSITION", "AppViewer");
                     back.putExtra("POSITION", getIntent().getIntExtra("POSITION", 1));
@@ -1122,13 +1122,7 @@ public class AppViewer extends AppCompatActivity {
         this.permissions = new ArrayList<>();
         for (String permission : permissions) {
             int value = getPackageManager().checkPermission(permission, packageInfo.packageName);
-            permissionDetail ad = new permissionDetail();
-            ad.permission = permission;
-            if (value == PackageManager.PERMISSION_GRANTED) {
-                ad.granted = true;
-            } else {
-                ad.granted = false;
-            }
+            PermissionDetail ad = new PermissionDetail(permission, value == PackageManager.PERMISSION_GRANTED, "", "");
             this.permissions.add(ad);
         }
     }
@@ -1140,20 +1134,20 @@ public class AppViewer extends AppCompatActivity {
     private void loadListViewPermission() {
         permissionList = findViewById(R.id.permissionsList);
         ArrayList<String> order = new ArrayList<>();
-        ArrayList<permissionDetail> newList = new ArrayList<>();
-        for (permissionDetail permission : permissions) {
+        ArrayList<PermissionDetail> newList = new ArrayList<>();
+        for (PermissionDetail permission : permissions) {
             order.add(permission.permission.toString().toLowerCase());
         }
         Collections.sort(order);
         for (String permission : order) {
-            for (permissionDetail permission1 : permissions) {
+            for (PermissionDetail permission1 : permissions) {
                 if (permission1.permission.toString().toLowerCase().equals(permission)) {
                     newList.add(permission1);
                 }
             }
         }
         permissions = newList;
-        ArrayAdapter<permissionDetail> adapter = new ArrayAdapter<permissionDetail>(this, R.layout.permission_list_item, permissions) {
+        ArrayAdapter<PermissionDetail> adapter = new ArrayAdapter<PermissionDetail>(this, R.layout.permission_list_item, permissions) {
 
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
@@ -1354,8 +1348,8 @@ public class AppViewer extends AppCompatActivity {
                 bundle.putString(FirebaseAnalytics.Param.ITEM_ID, permissions.get(i).permission.toString());
                 bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Permission");
                 firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
-                Intent intent = new Intent(AppViewer.this, permissionAppsViewer.class);
-                intent.putExtra("PERMISSION", permissions.get(i).permission);
+                Intent intent = new Intent(AppViewer.this, PermissionAppsActivity.class);
+                intent.putExtra("Permission", permissions.get(i));
                 intent.putExtra("TRANSITION", "normal");
                 intent.putExtra("PARENT", "AppViewer");
                 intent.putExtra("NAME", AppName);
@@ -1695,8 +1689,7 @@ public class AppViewer extends AppCompatActivity {
      * The icon card always holds exactly one row.
      */
     private void loadIcon(Drawable icon) {
-        iconDetail ad = new iconDetail();
-        ad.icon = icon;
+        IconDetail ad = new IconDetail(icon);
         icons = new ArrayList<>();
         icons.add(ad);
     }
@@ -1704,7 +1697,7 @@ public class AppViewer extends AppCompatActivity {
     private void loadListViewIcon() {
         iconList = findViewById(R.id.iconList);
 
-        ArrayAdapter<iconDetail> adapter = new ArrayAdapter<iconDetail>(this, R.layout.icon_list_item, icons) {
+        ArrayAdapter<IconDetail> adapter = new ArrayAdapter<IconDetail>(this, R.layout.icon_list_item, icons) {
 
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
@@ -1910,7 +1903,7 @@ public class AppViewer extends AppCompatActivity {
                     slideout.putExtra("POSITION", getIntent().getIntExtra("POSITION", 1));
                     startActivity(slideout);
                 } else if (getIntent().getStringExtra("ORIGIN").equals("permissionAppsViewer")) {
-                    Intent back = new Intent(this, permissionAppsViewer.class);
+                    Intent back = new Intent(this, PermissionAppsActivity.class);
                     back.putExtra("PERMISSION", getIntent().getStringExtra("PERMISSION"));
                     back.putExtra("TRANSITION", "AppViewer");
                     back.putExtra("POSITION", getIntent().getIntExtra("POSITION", 1));

@@ -1,6 +1,5 @@
 package net.zentatro.apkinspector
 
-import Lc.UXllp
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Context
@@ -38,10 +37,9 @@ class MainActivity : AppCompatActivity() {
 
     private fun loadAds(numOfAds: Int) {
         val numberOfAds = min(numOfAds, MAX_ADS)
-        if (UXllp.a_2().not()) {
+        if (adLoader.isLoading.not()) {
             if (numberOfAds > loadedAds.size) {
-                AdRequest.Builder().build()
-                UXllp.a()
+                adLoader.loadAds(AdRequest.Builder().build(), numberOfAds)
             }
         }
     }
@@ -149,7 +147,7 @@ class MainActivity : AppCompatActivity() {
             onAdsLoaded.add({
                 requestAds(numOfAds, cb)
             })
-            if (UXllp.a_2().not()) {
+            if (adLoader.isLoading.not()) {
                 loadAds(numberOfAds - loadedAds.size)
             }
         }
@@ -168,6 +166,7 @@ class MainActivity : AppCompatActivity() {
 
         // The night mode must be set before setContentView so the layout inflates with the chosen
         // theme.
+        darkMode = getSharedPreferences("SavedData", Context.MODE_PRIVATE).getBoolean("DarkMode", false)
         AppCompatDelegate.setDefaultNightMode(
             if (getSharedPreferences("SavedData", Context.MODE_PRIVATE).getBoolean("DarkMode", false)) AppCompatDelegate.MODE_NIGHT_YES else AppCompatDelegate.MODE_NIGHT_NO
         )
@@ -213,13 +212,13 @@ class MainActivity : AppCompatActivity() {
                 }
 
                 loadedAds.add(it)
-                if (UXllp.a_2().not()) while (onAdsLoaded.isNotEmpty()) onAdsLoaded.removeFirst().invoke()
+                if (adLoader.isLoading.not()) while (onAdsLoaded.isNotEmpty()) onAdsLoaded.removeFirst().invoke()
             }
             .withAdListener(object : AdListener() {
                 override fun onAdFailedToLoad(error: LoadAdError) {
                     // Failures also drain the queue, so waiting requests get re-checked instead of
                     // waiting for a success that may not come.
-                    if (UXllp.a_2().not()) while (onAdsLoaded.isNotEmpty()) onAdsLoaded.removeFirst().invoke()
+                    if (adLoader.isLoading.not()) while (onAdsLoaded.isNotEmpty()) onAdsLoaded.removeFirst().invoke()
                 }
             }).build()
 
@@ -323,9 +322,9 @@ class MainActivity : AppCompatActivity() {
             val fragment = supportFragmentManager.fragments.first()
             if (fragment is AppsFragment) {
                 // If the list has no layout manager, null is stored.
-                intent.putExtra("ListScrollState", fragment.getAppListView().layoutManager?.onSaveInstanceState())
+                intent.putExtra("ListScrollState", fragment.appListView.layoutManager?.onSaveInstanceState())
             } else if (fragment is PermissionsFragment) {
-                intent.putExtra("PermissionListScrollState", fragment.getPermissionListView().onSaveInstanceState())
+                intent.putExtra("PermissionListScrollState", fragment.permissionListView.onSaveInstanceState())
             }
         }
 
@@ -385,5 +384,11 @@ class MainActivity : AppCompatActivity() {
          * Upper bound for both the ads requested and the ads handed to any caller.
          */
         const val MAX_ADS = 4
+
+        /**
+         * The stored "DarkMode" setting, read by screens that color themselves (AppViewer).
+         */
+        @JvmField
+        var darkMode = false
     }
 }

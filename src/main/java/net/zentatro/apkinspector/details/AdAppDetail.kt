@@ -6,5 +6,5 @@ import com.google.android.gms.ads.nativead.NativeAd
  * Both parts may be null; adInfo is a var, so it can be assigned after construction.
  */
 data class AdAppDetail(
-        val appDetail: AppDetail?,
-        var adInfo: NativeAd?)
+        val appDetail: AppDetail? = null,
+        var adInfo: NativeAd? = null)

@@ -7,4 +7,4 @@ import android.graphics.drawable.Drawable
  * override equals.
  */
 data class IconDetail(
-        val icon: Drawable)
+        @JvmField val icon: Drawable)

@@ -4,8 +4,8 @@ import android.os.Parcel
 import android.os.Parcelable
 
 data class PermissionDetail(
-        val permission: String,
-        val granted: Boolean,
+        @JvmField val permission: String,
+        @JvmField val granted: Boolean,
         var permissionPackageName: String = "",
         var permissionName: String = ""
 ) : Parcelable {
