@@ -26,6 +26,8 @@ import java.util.List;
 
 public class ApkParser {
 
+    private static final String ANDROID_NS = "http://schemas.android.com/apk/res/android";
+
     private final File apkFile;
 
     private ApkParser(File apkFile) {
@@ -101,12 +103,12 @@ public class ApkParser {
                 String tag = parser.getName();
                 if (event == XmlPullParser.START_TAG) {
                     if ("activity".equals(tag)) {
-                        activityName = parser.getAttributeValue(null, "android:name");
+                        activityName = parser.getAttributeValue(ANDROID_NS, "name");
                         filters = new ArrayList<>();
                     } else if ("intent-filter".equals(tag) && filters != null) {
                         actions = new ArrayList<>();
                     } else if ("action".equals(tag) && actions != null) {
-                        actions.add(parser.getAttributeValue(null, "android:name"));
+                        actions.add(parser.getAttributeValue(ANDROID_NS, "name"));
                     }
                 } else if (event == XmlPullParser.END_TAG) {
                     if ("activity".equals(tag) && filters != null) {

@@ -7,6 +7,7 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.os.Looper
+import android.os.storage.StorageManager
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -36,6 +37,7 @@ object Device {
         app.sourceDir = apk?.path
         app.publicSourceDir = apk?.path
         app.dataDir = "/data/data/$packageName"
+        app.storageUuid = StorageManager.UUID_DEFAULT
         val activity = ActivityInfo()
         activity.name = "$packageName.MainActivity"
         activity.packageName = packageName
@@ -61,6 +63,30 @@ object Device {
             packageManager.addIntentFilterForActivity(ComponentName(packageName, activity.name), filter)
         }
         return info
+    }
+
+    /**
+     * A real APK: the resource APK the build linked (its manifest is the app's), signed with a
+     * throwaway key made by the JDK's keytool and jarsigner. Made once per build.
+     */
+    val signedApk: File by lazy {
+        val dir = File("target/test-apks").apply { mkdirs() }
+        val signed = File(dir, "signed.apk")
+        if (!signed.exists()) {
+            val bin = File(System.getProperty("java.home"), "bin")
+            val keystore = File(dir, "test.jks").apply { delete() }
+            run(File(bin, "keytool").path, "-genkeypair", "-keystore", keystore.path, "-storepass", "android", "-keypass", "android",
+                "-alias", "test", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname", "CN=Test")
+            run(File(bin, "jarsigner").path, "-keystore", keystore.path, "-storepass", "android", "-signedjar", signed.path,
+                "target/app-resources.ap_", "test")
+        }
+        signed
+    }
+
+    private fun run(vararg command: String) {
+        val process = ProcessBuilder(*command).redirectErrorStream(true).start()
+        val output = process.inputStream.bufferedReader().readText()
+        check(process.waitFor() == 0) { output }
     }
 
     /** Runs the main looper until [done] holds; background work (Dispatchers.IO) posts back there. */
