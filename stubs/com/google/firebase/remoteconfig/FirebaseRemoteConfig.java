@@ -7,7 +7,6 @@ import android.content.res.XmlResourceParser;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
-import com.google.firebase.provider.FirebaseInitProvider;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -39,10 +38,8 @@ public class FirebaseRemoteConfig {
 
     /** Reads a <defaultsMap><entry><key>..</key><value>..</value></entry>..</defaultsMap> resource. */
     public synchronized Task<Void> setDefaultsAsync(int xmlResId) {
-        Context context = FirebaseInitProvider.applicationContext;
-        if (context == null) {
-            return Tasks.forException(new IllegalStateException("FirebaseInitProvider has not run, so there is no Context"));
-        }
+        // Firebase finds the app's context on its own; so does the stand-in.
+        Context context = android.app.ActivityThread.currentApplication();
         Map<String, String> read = new HashMap<>();
         try (XmlResourceParser parser = context.getResources().getXml(xmlResId)) {
             String key = null;
