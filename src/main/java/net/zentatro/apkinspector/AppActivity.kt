@@ -292,14 +292,20 @@ class AppActivity : AppCompatActivity() {
 
     /**
      * With usage access, the sizes StorageStatsManager keeps for the package (data includes the
-     * cache); without it, only the APK file's size. Both end with the source and data dirs.
+     * cache); without it, or when they can't be read, only the APK file's size. Both end with the
+     * source and data dirs.
      */
     fun getStorageStats(packageInfo: PackageInfo): List<BasicDetail> {
         val info = packageInfo.applicationInfo
         val list = ArrayList<BasicDetail>()
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && AppViewer.usageStatsEnabled(this)) {
-            val stats = getSystemService(StorageStatsManager::class.java)
-                .queryStatsForPackage(info.storageUuid, packageInfo.packageName, Process.myUserHandle())
+        val stats = try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && AppViewer.usageStatsEnabled(this))
+                getSystemService(StorageStatsManager::class.java).queryStatsForPackage(info.storageUuid, packageInfo.packageName, Process.myUserHandle())
+            else null
+        } catch (e: Exception) {
+            null
+        }
+        if (stats != null) {
             list.add(BasicDetail("App Size", Formatter.formatFileSize(this, stats.appBytes)))
             list.add(BasicDetail("User Data", Formatter.formatFileSize(this, stats.dataBytes - stats.cacheBytes)))
             list.add(BasicDetail("Cache", Formatter.formatFileSize(this, stats.cacheBytes)))
@@ -308,8 +314,8 @@ class AppActivity : AppCompatActivity() {
             val apk = File(info.publicSourceDir ?: info.sourceDir ?: "")
             list.add(BasicDetail("App Size", Formatter.formatFileSize(this, if (storageIsFile(apk)) storageFileLength(apk) else 0L)))
         }
-        list.add(BasicDetail("Source Dir", info.publicSourceDir.toString()))
-        list.add(BasicDetail("Data Dir", info.dataDir.toString()))
+        list.add(BasicDetail("Source Dir", "${info.publicSourceDir}"))
+        list.add(BasicDetail("Data Dir", "${info.dataDir}"))
         return list
     }
 
