@@ -732,7 +732,7 @@ public class AppViewer extends AppCompatActivity {
 
     /**
      * Same layout as the usage chart, but each point counts MOVE_TO_FOREGROUND events that day, so
-     * it shows opens rather than time. Ends by reapplying the theme and button states.
+     * it shows opens rather than time.
      */
     private void setEventGraph() {
         Log.d("DEBUG", usageAccessAccepted + "");
@@ -829,9 +829,6 @@ public class AppViewer extends AppCompatActivity {
             LinearLayout usageBox = findViewById(R.id.eventsBox);
             usageBox.setVisibility(View.GONE);
         }
-        // Runs on every resume, after both graphs, and also covers a packageInfo that the
-        // background thread has not set yet.
-        setLayoutColors();
     }
 
     /**
@@ -888,6 +885,9 @@ public class AppViewer extends AppCompatActivity {
         findViewById(R.id.usageBox).setVisibility(View.GONE);
         findViewById(R.id.eventsBox).setVisibility(View.GONE);
 
+        // Runs on every resume, before both graphs, so they also get a packageInfo that the
+        // background thread has not set yet.
+        setLayoutColors();
         setUsageGraph();
         setEventGraph();
         setStorageStats();
