@@ -18,6 +18,7 @@ import com.github.mikephil.charting.charts.LineChart
 import net.zentatro.apkinspector.adapters.AppsListAdapter
 import net.zentatro.apkinspector.details.BasicDetail
 import net.zentatro.apkinspector.details.PermissionDetail
+import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -32,6 +33,9 @@ import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
 class AppActivityTest {
+
+    @After
+    fun forgetRoots() = Device.forgetFileProviderRoots()
 
     private val camera = "android.permission.CAMERA"
     private val internet = "android.permission.INTERNET"
@@ -67,12 +71,12 @@ class AppActivityTest {
     @Test
     fun everyCardIsFilledFromThePackage() {
         installSigned()
-        val today = Calendar.getInstance().apply { set(Calendar.HOUR_OF_DAY, 10) }.timeInMillis
+        val yesterday = Calendar.getInstance().apply { add(Calendar.DATE, -1); set(Calendar.HOUR_OF_DAY, 10) }.timeInMillis
         val usage = shadowOf(Device.context.getSystemService(UsageStatsManager::class.java))
-        usage.addEvent("com.example.signed", today - 86_400_000, UsageEvents.Event.MOVE_TO_FOREGROUND)
-        usage.addEvent("com.example.signed", today, UsageEvents.Event.MOVE_TO_FOREGROUND)
-        usage.addEvent("com.example.signed", today + 1_800_000, UsageEvents.Event.MOVE_TO_BACKGROUND)
-        usage.addEvent("com.example.other", today, UsageEvents.Event.MOVE_TO_FOREGROUND)
+        usage.addEvent("com.example.signed", yesterday - 86_400_000, UsageEvents.Event.MOVE_TO_FOREGROUND)
+        usage.addEvent("com.example.signed", yesterday, UsageEvents.Event.MOVE_TO_FOREGROUND)
+        usage.addEvent("com.example.signed", yesterday + 1_800_000, UsageEvents.Event.MOVE_TO_BACKGROUND)
+        usage.addEvent("com.example.other", yesterday, UsageEvents.Event.MOVE_TO_FOREGROUND)
 
         val activity = open()
 
@@ -91,8 +95,8 @@ class AppActivityTest {
         assertEquals(listOf("CAMERA | android.permission", "INTERNET | android.permission"), rows(activity, R.id.permissionList))
         val permissionRow = activity.findViewById<ListView>(R.id.permissionList).let { it.adapter.getView(0, null, it) }
         assertEquals(android.view.View.VISIBLE, permissionRow.findViewById<android.view.View>(R.id.item_granted).visibility)
-        assertEquals(listOf(0f, 0f, 0f, 0f, 0f, 0f, 1_800_000f), graph(activity, R.id.usageGraph))
-        assertEquals(listOf(0f, 0f, 0f, 0f, 0f, 1f, 1f), graph(activity, R.id.opensGraph))
+        assertEquals(listOf(0f, 0f, 0f, 0f, 0f, 1_800_000f, 0f), graph(activity, R.id.usageGraph))
+        assertEquals(listOf(0f, 0f, 0f, 0f, 1f, 1f, 0f), graph(activity, R.id.opensGraph))
         assertEquals(7, graph(activity, R.id.networkGraph).size)
 
         val uninstall = activity.findViewById<Button>(R.id.uninstallBtn)

@@ -14,7 +14,6 @@ import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.github.mikephil.charting.charts.LineChart
 import net.zentatro.apkinspector.adapters.AppsListAdapter
@@ -60,8 +59,7 @@ class AppViewerTest {
     fun reset() {
         MainActivity.darkMode = false
         UidStorageStatsManager.byUid.clear()
-        // FileProvider keeps the paths of the first test's data dir; each test has its own.
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        Device.forgetFileProviderRoots()
     }
 
     private fun install(permissions: List<String> = emptyList(), apk: File = Device.signedApk, launcher: Boolean = true, system: Boolean = false, name: String = pkg) =
