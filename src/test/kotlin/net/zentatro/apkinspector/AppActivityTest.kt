@@ -6,7 +6,11 @@ import android.app.usage.UsageEvents
 import android.app.usage.UsageStatsManager
 import android.content.Intent
 import android.content.pm.PackageInfo
+import android.net.INetworkStatsService
+import android.net.INetworkStatsSession
+import android.net.NetworkStatsHistory
 import android.net.Uri
+import android.os.IInterface
 import android.os.Process
 import android.os.storage.StorageManager
 import android.widget.Button
@@ -28,7 +32,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowServiceManager
 import java.io.File
+import java.lang.reflect.Proxy
 import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
@@ -65,6 +71,20 @@ class AppActivityTest {
     private fun graph(activity: AppActivity, id: Int) =
         activity.findViewById<LineChart>(id).data.getDataSetByIndex(0).entries.map { it.y }
 
+    /**
+     * Robolectric publishes no network-stats service: this one answers every uid's history with
+     * [rxBytes] received and [txBytes] sent at [time], on each network type asked for.
+     */
+    private fun publishNetworkStats(time: Long, rxBytes: Long, txBytes: Long) {
+        val history = NetworkStatsHistory.Builder(3_600_000, 1).addEntry(NetworkStatsHistory.Entry(time, 0, rxBytes, 1, txBytes, 1, 0)).build()
+        fun <T> fake(type: Class<T>, answer: (String) -> Any?): T = type.cast(Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, method, _ ->
+            answer(method.name) ?: when (method.returnType) { java.lang.Long.TYPE -> 0L; Integer.TYPE -> 0; java.lang.Boolean.TYPE -> false; else -> null }
+        })
+        val session = fake(INetworkStatsSession::class.java) { if (it == "getHistoryIntervalForUid") history else null }
+        val service = fake(INetworkStatsService::class.java) { if (it == "openSessionForUsageStats") session else null }
+        ShadowServiceManager.addBinderService("netstats", INetworkStatsService::class.java, service as IInterface)
+    }
+
     private fun setUsageAccess(mode: Int) = shadowOf(Device.context.getSystemService(AppOpsManager::class.java))
         .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), Device.context.packageName, mode)
 
@@ -77,6 +97,7 @@ class AppActivityTest {
         usage.addEvent("com.example.signed", yesterday, UsageEvents.Event.MOVE_TO_FOREGROUND)
         usage.addEvent("com.example.signed", yesterday + 1_800_000, UsageEvents.Event.MOVE_TO_BACKGROUND)
         usage.addEvent("com.example.other", yesterday, UsageEvents.Event.MOVE_TO_FOREGROUND)
+        publishNetworkStats(yesterday, 1000, 500)
 
         val activity = open()
 
@@ -97,7 +118,7 @@ class AppActivityTest {
         assertEquals(android.view.View.VISIBLE, permissionRow.findViewById<android.view.View>(R.id.item_granted).visibility)
         assertEquals(listOf(0f, 0f, 0f, 0f, 0f, 1_800_000f, 0f), graph(activity, R.id.usageGraph))
         assertEquals(listOf(0f, 0f, 0f, 0f, 1f, 1f, 0f), graph(activity, R.id.opensGraph))
-        assertEquals(7, graph(activity, R.id.networkGraph).size)
+        assertEquals(listOf(0f, 0f, 0f, 0f, 0f, 3000f, 0f), graph(activity, R.id.networkGraph)) // Wi-Fi and mobile
 
         val uninstall = activity.findViewById<Button>(R.id.uninstallBtn)
         assertTrue(uninstall.isEnabled)
