@@ -32,9 +32,9 @@ class AppsViewModel : ViewModel() {
                 val appsWithAds = populateAds(sorted, loadedAds)
                 includesSystemApps = includeSystem
                 currentSortMethod = sortMethod
-                // viewModelScope resumes on the main thread after the IO work, so setValue is
-                // allowed here.
-                apps.value = appsWithAds
+                // Posted: when the IO work ends before the caller suspends, this still runs inside
+                // the fragment's onViewCreated, and its observer only takes lists once resumed.
+                apps.postValue(appsWithAds)
             } else if (currentSortMethod != sortMethod) {
                 // Drop the existing ad placeholders before re-sorting, then place them again
                 val apps2 = apps.value!!.filter { it.appDetail != null }

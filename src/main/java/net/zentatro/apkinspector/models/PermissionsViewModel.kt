@@ -27,7 +27,9 @@ class PermissionsViewModel : ViewModel() {
                 val counted = getPermissions(packageManager, includeSystem)
                 includesSystemApps = includeSystem
                 currentSortMethod = sortMethod
-                permissions.value = sortPermissions(counted, sortMethod)
+                // Posted: when the IO work ends before the caller suspends, this still runs inside
+                // the fragment's onViewCreated, and its observer only takes lists once resumed.
+                permissions.postValue(sortPermissions(counted, sortMethod))
             } else if (currentSortMethod != sortMethod) {
                 currentSortMethod = sortMethod
                 permissions.value = sortPermissions(permissions.value!!, sortMethod)
