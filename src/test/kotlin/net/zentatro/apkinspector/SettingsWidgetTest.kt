@@ -19,6 +19,7 @@ import net.zentatro.apkinspector.fragments.PermissionsFragment
 import net.zentatro.apkinspector.fragments.SettingsFragment
 import net.zentatro.apkinspector.widgets.WidgetProvider
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -39,6 +40,15 @@ class SettingsWidgetTest {
         Device.install("Camera", "com.example.camera", listOf(p + "CAMERA", p + "INTERNET"))
         Device.install("Notes", "com.example.notes", listOf(p + "INTERNET"))
         Device.install("Service", "com.example.service", listOf(p + "READ_CONTACTS"), launcher = false)
+    }
+
+    /**
+     * Earlier tests leave their activities alive, and a night-mode change would make AppCompat
+     * recreate them too, on a device that no longer has their packages.
+     */
+    @Before
+    fun forgetEarlierActivities() {
+        (AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates").apply { isAccessible = true }.get(null) as MutableCollection<*>).clear()
     }
 
     @After
