@@ -17,9 +17,7 @@ import android.widget.Button
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
-import androidx.recyclerview.widget.RecyclerView
 import com.github.mikephil.charting.charts.LineChart
-import net.zentatro.apkinspector.adapters.AppsListAdapter
 import net.zentatro.apkinspector.details.BasicDetail
 import net.zentatro.apkinspector.details.PermissionDetail
 import org.junit.After
@@ -212,10 +210,7 @@ class AppActivityTest {
         assertEquals(PermissionAppsActivity::class.java.name, toPermission.component!!.className)
 
         val permissionApps = Robolectric.buildActivity(PermissionAppsActivity::class.java, toPermission).setup().get()
-        val list = permissionApps.findViewById<RecyclerView>(R.id.appList)
-        Device.idleUntil { list.adapter != null }
-        val adapter = list.adapter as AppsListAdapter
-        val names = (0 until adapter.itemCount).map { adapter.createViewHolder(list, 0).also { h -> adapter.bindViewHolder(h, it) }.appName.text.toString() }
+        val names = Device.appRows(permissionApps.findViewById(R.id.appList)).map { it.appName.text.toString() }
         assertEquals(listOf("Photo Booth", "Signed App"), names)
         assertEquals("CAMERA", permissionApps.supportActionBar!!.title)
 

@@ -14,9 +14,7 @@ import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.recyclerview.widget.RecyclerView
 import com.github.mikephil.charting.charts.LineChart
-import net.zentatro.apkinspector.adapters.AppsListAdapter
 import net.zentatro.apkinspector.details.PermissionDetail
 import org.junit.After
 import org.junit.Assert.*
@@ -172,10 +170,7 @@ class AppViewerTest {
         val intent = next
         assertEquals("com.example.READ", intent.getParcelableExtra("Permission", PermissionDetail::class.java)!!.permission)
         val screen = Robolectric.buildActivity(PermissionAppsActivity::class.java, intent).setup().get()
-        Device.idleUntil { screen.findViewById<RecyclerView>(R.id.appList)?.adapter != null }
-        val list = screen.findViewById<RecyclerView>(R.id.appList)
-        val adapter = list.adapter as AppsListAdapter
-        val names = (0 until adapter.itemCount).map { adapter.createViewHolder(list, 0).apply { adapter.bindViewHolder(this, it) }.appName.text.toString() }
+        val names = Device.appRows(screen.findViewById(R.id.appList)).map { it.appName.text.toString() }
         assertEquals(listOf("Demo App", "Other"), names)
     }
 

@@ -9,6 +9,8 @@ import android.content.pm.PackageInfo
 import android.os.Looper
 import android.os.storage.StorageManager
 import androidx.core.content.FileProvider
+import androidx.recyclerview.widget.RecyclerView
+import net.zentatro.apkinspector.adapters.AppsListAdapter
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -88,6 +90,13 @@ object Device {
         val process = ProcessBuilder(*command).redirectErrorStream(true).start()
         val output = process.inputStream.bufferedReader().readText()
         check(process.waitFor() == 0) { output }
+    }
+
+    /** Each row of an apps list, waited for and bound by its AppsListAdapter as RecyclerView does. */
+    fun appRows(list: RecyclerView): List<AppsListAdapter.ViewHolder> {
+        idleUntil { list.adapter != null }
+        val adapter = list.adapter as AppsListAdapter
+        return (0 until adapter.itemCount).map { position -> adapter.createViewHolder(list, 0).also { adapter.bindViewHolder(it, position) } }
     }
 
     /** FileProvider keeps the roots of the first test's data dir, and each test has its own: forget them. */

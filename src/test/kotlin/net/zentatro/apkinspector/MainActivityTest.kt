@@ -44,11 +44,7 @@ class MainActivityTest {
 
     /** Each row as the adapter binds it: "name package", "ad: headline body" or "placeholder". */
     private fun rows(activity: MainActivity): List<String> {
-        val list = activity.findViewById<RecyclerView>(R.id.appList)
-        val adapter = list.adapter as AppsListAdapter
-        return (0 until adapter.itemCount).map { position ->
-            val holder = adapter.createViewHolder(list, 0)
-            adapter.bindViewHolder(holder, position)
+        return Device.appRows(activity.findViewById(R.id.appList)).map { holder ->
             when {
                 holder.appItem.visibility == android.view.View.VISIBLE -> "${holder.appName.text} ${holder.packageName.text}"
                 holder.adItem.visibility == android.view.View.VISIBLE -> "ad: ${holder.adHeader.text} ${holder.adBody.text}"
@@ -117,8 +113,7 @@ class MainActivityTest {
         Device.idleUntil { adapter(activity).itemCount == 2 }
         assertEquals(listOf("Camera com.example.camera", "Maps org.cam.maps"), rows(activity))
         assertEquals("2 apps", infoBar(activity))
-        val holder = adapter(activity).createViewHolder(activity.findViewById(R.id.appList), 0)
-        adapter(activity).bindViewHolder(holder, 0)
+        val holder = Device.appRows(activity.findViewById(R.id.appList))[0]
         val highlight = (holder.appName.text as Spanned).getSpans(0, 6, TextAppearanceSpan::class.java)
         assertEquals(1, highlight.size)
         assertEquals(0, (holder.appName.text as Spanned).getSpanStart(highlight[0]))

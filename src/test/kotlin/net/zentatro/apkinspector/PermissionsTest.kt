@@ -15,7 +15,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
-import net.zentatro.apkinspector.adapters.AppsListAdapter
 import net.zentatro.apkinspector.adapters.PermissionsListAdapter
 import net.zentatro.apkinspector.details.PermissionCountDetail
 import net.zentatro.apkinspector.enums.PermissionSortMethod
@@ -67,12 +66,8 @@ class PermissionsTest {
     private fun info(activity: MainActivity) = activity.findViewById<TextView>(R.id.numOfPermissions).text.toString()
     private fun menu(activity: Activity, toolbar: Int) = activity.findViewById<Toolbar>(toolbar).menu
 
-    private fun appRows(activity: PermissionAppsActivity): List<String> {
-        val list = activity.findViewById<RecyclerView>(R.id.appList)
-        Device.idleUntil { list.adapter != null }
-        val adapter = list.adapter as AppsListAdapter
-        return (0 until adapter.itemCount).map { adapter.createViewHolder(list, 0).apply { adapter.bindViewHolder(this, it) }.packageName.text.toString() }
-    }
+    private fun appRows(activity: PermissionAppsActivity) =
+        Device.appRows(activity.findViewById(R.id.appList)).map { it.packageName.text.toString() }
 
     private fun infoDialog(activity: PermissionAppsActivity): String {
         menu(activity, R.id.apps_toolbar).performIdentifierAction(R.id.action_info, 0)

@@ -5,8 +5,6 @@ import android.graphics.Canvas
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
-import androidx.recyclerview.widget.RecyclerView
-import net.zentatro.apkinspector.adapters.AppsListAdapter
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -29,17 +27,11 @@ class StartApp {
 
         val launch = Device.context.packageManager.getLaunchIntentForPackage(Device.context.packageName)!!
         val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
-        val list = activity.findViewById<RecyclerView>(R.id.appList)
-        Device.idleUntil { list.adapter != null }
+        val rows = Device.appRows(activity.findViewById(R.id.appList))
 
         println("Title: " + activity.findViewById<Toolbar>(R.id.apps_toolbar).title)
         println(activity.findViewById<TextView>(R.id.numOfApps).text)
-        val adapter = list.adapter as AppsListAdapter
-        for (position in 0 until adapter.itemCount) {
-            val holder = adapter.createViewHolder(list, 0)
-            adapter.bindViewHolder(holder, position)
-            println("  " + holder.appName.text + "  (" + holder.packageName.text + ")")
-        }
+        for (holder in rows) println("  " + holder.appName.text + "  (" + holder.packageName.text + ")")
 
         val screen = activity.window.decorView
         screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
