@@ -168,7 +168,7 @@ class MainActivity : AppCompatActivity() {
         // theme.
         darkMode = getSharedPreferences("SavedData", Context.MODE_PRIVATE).getBoolean("DarkMode", false)
         AppCompatDelegate.setDefaultNightMode(
-            if (getSharedPreferences("SavedData", Context.MODE_PRIVATE).getBoolean("DarkMode", false)) AppCompatDelegate.MODE_NIGHT_YES else AppCompatDelegate.MODE_NIGHT_NO
+            if (darkMode) AppCompatDelegate.MODE_NIGHT_YES else AppCompatDelegate.MODE_NIGHT_NO
         )
 
         delegate.applyDayNight()
