@@ -17,6 +17,7 @@ import net.dongliu.apk.parser.ApkFile;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -24,7 +25,7 @@ import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ApkParser {
+public class ApkParser implements Closeable {
 
     private static final String ANDROID_NS = "http://schemas.android.com/apk/res/android";
 
@@ -53,6 +54,11 @@ public class ApkParser {
             throw new FileNotFoundException("No APK file for this package");
         }
         return new ApkFile(apkFile);
+    }
+
+    /** Each call opens and closes the APK itself, so nothing is left open here. */
+    @Override
+    public void close() {
     }
 
     public String getManifestXml() throws IOException {

@@ -297,11 +297,10 @@ public class AppViewer extends AppCompatActivity {
                     final Long firstInstallTime = packageInfo.firstInstallTime;
                     final Long lastUpdateTime = packageInfo.lastUpdateTime;
 
-                    try {
-                        // Opens the installed APK found through its ApplicationInfo. A read
-                        // failure lands in the IOException branch, which hides the signature card
-                        // and shows the no-intents text.
-                        final ApkParser apkParser = ApkParser.create(pm.getApplicationInfo(packageInfo.applicationInfo.packageName, 0));
+                    // Opens the installed APK found through its ApplicationInfo, and closes it after
+                    // this block. A read failure lands in the IOException branch, which hides the
+                    // signature card and shows the no-intents text.
+                    try (ApkParser apkParser = ApkParser.create(pm.getApplicationInfo(packageInfo.applicationInfo.packageName, 0))) {
                         String manifest = apkParser.getManifestXml();
                         try {
                             // verifyApk results map as 2 for signed with certificate details, 0
@@ -888,6 +887,10 @@ public class AppViewer extends AppCompatActivity {
         // Runs on every resume, before both graphs, so they also get a packageInfo that the
         // background thread has not set yet.
         setLayoutColors();
+        if (packageInfo == null) {
+            // The package is gone; setLayoutColors has gone back to the origin.
+            return;
+        }
         setUsageGraph();
         setEventGraph();
         setStorageStats();
@@ -1051,7 +1054,13 @@ public class AppViewer extends AppCompatActivity {
                 bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "Share App");
                 bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Share Button");
                 firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
-                sendApp(packageInfo, AppName, this);
+                // The APK copy runs off the main thread; sendApp posts the chooser back to it.
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        sendApp(packageInfo, AppName, AppViewer.this);
+                    }
+                }).start();
                 break;
             case R.id.action_collapse:
                 Bundle bundle1 = new Bundle();
@@ -1086,13 +1095,12 @@ public class AppViewer extends AppCompatActivity {
             }
             File fileToShare = new File(apksFile + "/" + name + ".apk");
             fileToShare.createNewFile();
-            FileInputStream is = new FileInputStream(originalFile);
-            FileOutputStream os = new FileOutputStream(fileToShare);
-            FileChannel src = is.getChannel();
-            FileChannel dst = os.getChannel();
-            src.transferTo(0, src.size(), dst);
-            is.close();
-            os.close();
+            try (FileInputStream is = new FileInputStream(originalFile);
+                 FileOutputStream os = new FileOutputStream(fileToShare)) {
+                FileChannel src = is.getChannel();
+                FileChannel dst = os.getChannel();
+                src.transferTo(0, src.size(), dst);
+            }
 
             File imagePath = new File(context.getCacheDir(), "apks");
             // The authority must match the provider declared for this app, and the file must lie
@@ -1107,7 +1115,13 @@ public class AppViewer extends AppCompatActivity {
                 intent.putExtra(Intent.EXTRA_STREAM, newPath);
                 intent.putExtra(Intent.EXTRA_SUBJECT, name + ".apk");
                 intent.putExtra(Intent.EXTRA_TEXT, name + ".apk shared using Apk Inspector, a free app on the Google Play Store (https://play.google.com/store/apps/details?id=net.zentatro.apkinspector&hl=en_GB)");
-                startActivity(Intent.createChooser(intent, getString(R.string.share_app_with)));
+                final Intent chooser = Intent.createChooser(intent, getString(R.string.share_app_with));
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        startActivity(chooser);
+                    }
+                });
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -1625,12 +1639,14 @@ public class AppViewer extends AppCompatActivity {
     }
 
     private void loadStorage(String[] storage) {
-        storages = new ArrayList<>();
+        ArrayList<storageDetail> loaded = new ArrayList<>();
         for (String storage1 : storage) {
             storageDetail ad = new storageDetail();
             ad.storage = storage1;
-            storages.add(ad);
+            loaded.add(ad);
         }
+        // Filled aside and swapped in whole: this runs on both threads while the UI binds the list.
+        storages = loaded;
     }
 
     /**
@@ -1888,8 +1904,8 @@ public class AppViewer extends AppCompatActivity {
 
     /**
      * Resolves packageInfo if the background thread has not set it yet, and goes back to the
-     * origin if the package is gone. Then sets the three button states and the light or dark
-     * colors of every card.
+     * origin, leaving packageInfo null, if the package is gone. Otherwise sets the three button
+     * states and the light or dark colors of every card.
      */
     private void setLayoutColors() {
         if (packageInfo == null) {
@@ -1909,6 +1925,7 @@ public class AppViewer extends AppCompatActivity {
                     back.putExtra("POSITION", getIntent().getIntExtra("POSITION", 1));
                     startActivity(back);
                 }
+                return;
             }
         }
         Button GooglePlayBtn = findViewById(R.id.googlePlayBtn);

@@ -64,14 +64,14 @@ class AppViewerTest {
         Device.install("Demo App", name, permissions, launcher = launcher, system = system, apk = apk)
 
     /** Starts AppViewer with the intent its class comment names and waits for the background load. */
-    private fun start(usageAccess: Boolean = false, name: String = pkg) {
+    private fun start(usageAccess: Boolean = false, name: String = pkg, installed: Boolean = true) {
         shadowOf(Device.context.getSystemService(AppOpsManager::class.java)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(),
             Device.context.packageName, if (usageAccess) AppOpsManager.MODE_ALLOWED else AppOpsManager.MODE_IGNORED)
         val png = ByteArrayOutputStream().also { Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         val intent = Intent(Device.context, AppViewer::class.java).putExtra("ORIGIN", "MainActivity")
             .putExtra("AppName", "Demo App").putExtra("AppPackageName", name).putExtra("AppIcon", png.toByteArray())
         a = Robolectric.buildActivity(AppViewer::class.java, intent).setup().get()
-        Device.idleUntil { listOf(R.id.versionList, R.id.storageList, R.id.signatureList, R.id.intentsList).all { a.findViewById<ListView>(it).adapter != null } }
+        if (installed) Device.idleUntil { listOf(R.id.versionList, R.id.storageList, R.id.signatureList, R.id.intentsList).all { a.findViewById<ListView>(it).adapter != null } }
     }
 
     private fun v(id: Int) = a.findViewById<View>(id)
@@ -227,6 +227,7 @@ class AppViewerTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS to "package:$pkg", next.let { it.action to it.dataString })
 
         shadowOf(a).clickMenuItem(R.id.action_share)
+        Device.idleUntil { shadowOf(a).peekNextStartedActivity() != null }
         assertEquals("application/vnd.android.package-archive", next.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.type)
         assertEquals(Device.signedApk.length(), File(a.cacheDir, "apks/Demo App.apk").length())
     }
@@ -258,7 +259,9 @@ class AppViewerTest {
         start()
         a.onBackPressed()
         shadowOf(a).clickMenuItem(android.R.id.home)
-        for (intent in listOf(next, next)) {
+        // A package that is gone by the time the screen shows sends it back the same way.
+        start(name = "com.example.removed", installed = false)
+        for (intent in listOf(next, next, next)) {
             assertEquals(MainActivity::class.java.name to true, intent.component!!.className to intent.getBooleanExtra("SLIDEOUT", false))
         }
     }

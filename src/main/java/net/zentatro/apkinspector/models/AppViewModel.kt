@@ -13,7 +13,9 @@ import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.IOException
 import java.nio.channels.FileChannel
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import net.zentatro.apkinspector.AppActivity
 import net.zentatro.apkinspector.R
 
@@ -44,8 +46,10 @@ class AppViewModel(private val activity: AppActivity): ViewModel()
                 activity.loadIconListView(activity.getIcons(pkgInfo))
                 activity.loadVersionListView(activity.getVersions(pkgInfo))
                 activity.loadTimingListView(activity.getTimings(pkgInfo))
-                activity.loadSignatureListView(activity.getSignatures(pkgInfo, apkParser))
-                activity.loadActivityListView(activity.getActivities(pkgInfo, apkParser))
+                apkParser.use {
+                    activity.loadSignatureListView(activity.getSignatures(pkgInfo, apkParser))
+                    activity.loadActivityListView(activity.getActivities(pkgInfo, apkParser))
+                }
                 activity.loadStorageStatsListView(activity.getStorageStats(pkgInfo))
 
                 // Usage data is read once and feeds both graphs.
@@ -82,20 +86,22 @@ class AppViewModel(private val activity: AppActivity): ViewModel()
                     // rewrites the same cached copy.
                     val destFile = File(apksDir, "$name.apk")
 
-                    activity.runOnUiThread {
+                    // The copy runs off the main thread; the streams are closed on every path.
+                    withContext(Dispatchers.IO) {
                         destFile.createNewFile()
 
-                        val inStream = FileInputStream(sourceFile)
-                        val outStream = FileOutputStream(destFile)
+                        FileInputStream(sourceFile).use { inStream ->
+                            FileOutputStream(destFile).use { outStream ->
+                                val inChannel: FileChannel = inStream.channel
+                                val outChannel: FileChannel = outStream.channel
 
-                        val inChannel: FileChannel = inStream.channel
-                        val outChannel: FileChannel = outStream.channel
+                                // Copies the whole APK in one call, starting at offset 0.
+                                inChannel.transferTo(0, inChannel.size(), outChannel)
+                            }
+                        }
+                    }
 
-                        // Copies the whole APK in one call, starting at offset 0.
-                        inChannel.transferTo(0, inChannel.size(), outChannel)
-                        inStream.close()
-                        outStream.close()
-
+                    activity.runOnUiThread {
                         // The authority must match the declared FileProvider, and the "apks" cache
                         // folder must be one of its shared paths.
                         val uri: Uri? = FileProvider.getUriForFile(
