@@ -38,7 +38,8 @@ class MainActivity : AppCompatActivity() {
     private fun loadAds(numOfAds: Int) {
         val numberOfAds = min(numOfAds, MAX_ADS)
         if (adLoader.isLoading.not()) {
-            if (numberOfAds > loadedAds.size) {
+            // numOfAds is how many more to load, not a total to compare with the loaded ones.
+            if (numberOfAds > 0) {
                 adLoader.loadAds(AdRequest.Builder().build(), numberOfAds)
             }
         }

@@ -94,8 +94,11 @@ class PermissionAppsActivity : AppCompatActivity() {
             putString("SourceAppName", sourceAppName)
             putString("SourcePackageName", sourcePackageName)
         })
-        ft.replace(R.id.fragment_container, fragment)
-        ft.addToBackStack(null)
-        ft.commit()
+        // A recreated activity keeps the fragment the system restored.
+        if (savedInstanceState == null) {
+            ft.replace(R.id.fragment_container, fragment)
+            ft.addToBackStack(null)
+            ft.commit()
+        }
     }
 }

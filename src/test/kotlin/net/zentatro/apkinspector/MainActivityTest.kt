@@ -109,8 +109,16 @@ class MainActivityTest {
         assertTrue(searchItem.expandActionView())
         val searchView = searchItem.actionView as SearchView
 
+        val list = activity.findViewById<RecyclerView>(R.id.appList)
+        Device.idleUntil { list.findViewHolderForAdapterPosition(0) != null }
+        val shownRow = list.findViewHolderForAdapterPosition(0)!!
         searchView.setQuery("CAM", false)
-        Device.idleUntil { adapter(activity).itemCount == 2 }
+        // Main-looper tasks one at a time, up to the published results and not the layout after them.
+        val looper = shadowOf(Looper.getMainLooper())
+        while (adapter(activity).itemCount != 2) if (looper.nextScheduledTaskTime == Duration.ZERO) Thread.sleep(10) else looper.runOneTask()
+        // A tap on a row after the results are published and before the next layout is dropped.
+        shownRow.itemView.performClick()
+        assertNull(shadowOf(activity).nextStartedActivity)
         assertEquals(listOf("Camera com.example.camera", "Maps org.cam.maps"), rows(activity))
         assertEquals("2 apps", infoBar(activity))
         val holder = Device.appRows(activity.findViewById(R.id.appList))[0]
@@ -149,6 +157,14 @@ class MainActivityTest {
         assertTrue(rows.filter { it.startsWith("ad: ") }.all { it.matches(Regex("ad: Ad \\d+ Stand-in ad for .+")) })
         assertTrue(rows.none { it == "placeholder" })
         assertEquals("10 apps", infoBar(activity))
+
+        // Two of the loaded ads are gone, as when loads fail: a request for four loads the shortfall.
+        val loadedAds = MainActivity::class.java.getDeclaredField("loadedAds").apply { isAccessible = true }.get(activity) as ArrayList<*>
+        loadedAds.subList(2, loadedAds.size).clear()
+        var handed: List<Any>? = null
+        activity.requestAds(4) { handed = it }
+        Device.idleUntil { handed != null }
+        assertEquals(4, handed!!.size)
     }
 
     @Test

@@ -203,7 +203,8 @@ class AppsListAdapter(
 
         // Implement onClick.
         override fun onClick(view: View) {
-            onItemClicked(adapterPosition)
+            // No position while the list changes before its next layout: the tap is dropped.
+            if (adapterPosition != RecyclerView.NO_POSITION) onItemClicked(adapterPosition)
         }
     }
 

@@ -27,7 +27,7 @@ import net.zentatro.apkinspector.enums.PermissionSortMethod
 class PermissionsListAdapter(val context: Context, private val dataSource: List<PermissionCountDetail>) : BaseAdapter(), SectionIndexer, Filterable {
     private val inflater: LayoutInflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
     /**
-     * There is one upper-cased first letter per item, in dataSource order; for example
+     * There is one upper-cased first letter per row shown, in their order; for example
      * "android.permission.CAMERA" gives "A". Every permissionName must be non-empty, or first()
      * throws.
      */
@@ -230,6 +230,8 @@ class PermissionsListAdapter(val context: Context, private val dataSource: List<
                 // into a new list before the views refresh.
                 val castedList = (results.values as List<*>).filterIsInstance<PermissionCountDetail>()
                 filteredData = castedList.toMutableList()
+                // The fast-scroll letters follow the rows shown.
+                sections = filteredData.map { Character.toUpperCase(it.permissionName.first()).toString() }.toTypedArray()
                 notifyDataSetChanged()
             }
         }

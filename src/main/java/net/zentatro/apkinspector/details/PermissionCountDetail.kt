@@ -7,7 +7,8 @@ data class PermissionCountDetail(
         var permissionPackageName: String = ""
 ) {
     init {
-        // Package part ends before the first capital letter, the rest is the permission name
+        // Package part ends at the last dot before the first capital letter, the rest is the
+        // permission name
         permissionPackageName = permission
         // Digits and dots never end the package part; only a letter that is not lowercase does.
         for (i in permission.indices) {
@@ -17,11 +18,12 @@ data class PermissionCountDetail(
             }
         }
         // For "android.permission.CAMERA" the split is at index 19, giving "android.permission"
-        // and "CAMERA". With no capital letter, the split is at the last dot instead.
+        // and "CAMERA"; "com.example.myPermission" splits at the dot before "my". With no capital
+        // letter, the split is at the last dot instead.
         permissionPackageName = if (permissionPackageName == permission) {
             permission.substringBeforeLast(".")
         } else {
-            permissionPackageName.dropLast(1)
+            permissionPackageName.substringBeforeLast(".", permission)
         }
         try {
             permissionName = permission.substring(permissionPackageName.length + 1)

@@ -10,7 +10,8 @@ data class PermissionDetail(
         var permissionName: String = ""
 ) : Parcelable {
     init {
-        // Package part ends before the first capital letter, the rest is the permission name
+        // Package part ends at the last dot before the first capital letter, the rest is the
+        // permission name
         permissionPackageName = permission
         for (i in permission.indices) {
             if (permission[i].isLetter() && !permission[i].isLowerCase()) {
@@ -21,9 +22,10 @@ data class PermissionDetail(
         permissionPackageName = if (permissionPackageName == permission) {
             permission.substringBeforeLast(".")
         } else {
-            // dropLast(1) removes the dot before the capital, so "android.permission." becomes
-            // "android.permission".
-            permissionPackageName.dropLast(1)
+            // The package ends at the last dot before the capital, so "android.permission." becomes
+            // "android.permission" and "com.example.myPermission" gives "com.example". With no
+            // such dot the package part is set to permission, which the catch below handles.
+            permissionPackageName.substringBeforeLast(".", permission)
         }
         // With no dot at all, the package part equals permission, so substring runs past the end.
         // The whole string then becomes the name and the package becomes "n/a".
