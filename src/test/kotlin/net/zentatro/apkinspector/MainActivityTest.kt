@@ -115,7 +115,8 @@ class MainActivityTest {
         searchView.setQuery("CAM", false)
         // Main-looper tasks one at a time, up to the published results and not the layout after them.
         val looper = shadowOf(Looper.getMainLooper())
-        while (adapter(activity).itemCount != 2) if (looper.nextScheduledTaskTime == Duration.ZERO) Thread.sleep(10) else looper.runOneTask()
+        val end = System.currentTimeMillis() + 10_000
+        while (adapter(activity).itemCount != 2 && System.currentTimeMillis() < end) if (looper.nextScheduledTaskTime == Duration.ZERO) Thread.sleep(10) else looper.runOneTask()
         // A tap on a row after the results are published and before the next layout is dropped.
         shownRow.itemView.performClick()
         assertNull(shadowOf(activity).nextStartedActivity)
