@@ -287,11 +287,11 @@ public class AppViewer extends AppCompatActivity {
                         if (codes.containsKey(minSDK)) {
                             minSdkPrefix = " (" + codes.get(minSDK) + ")";
                         }
-                        String[] isso = {"Version Code: " + versionCode, "Version Name: " + versionName, "Target SDK: " + targetSDK + targetSdkPrefix, "Min SDK: " + minSDK + minSdkPrefix};
-                        loadVersions(isso);
+                        String[] versionRows = {"Version Code: " + versionCode, "Version Name: " + versionName, "Target SDK: " + targetSDK + targetSdkPrefix, "Min SDK: " + minSDK + minSdkPrefix};
+                        loadVersions(versionRows);
                     } else {
-                        String[] isso = {"Version Code: " + versionCode, "Version Name: " + versionName, "Target SDK: " + targetSDK + targetSdkPrefix};
-                        loadVersions(isso);
+                        String[] versionRows = {"Version Code: " + versionCode, "Version Name: " + versionName, "Target SDK: " + targetSDK + targetSdkPrefix};
+                        loadVersions(versionRows);
                     }
 
                     final Long firstInstallTime = packageInfo.firstInstallTime;
@@ -648,7 +648,7 @@ public class AppViewer extends AppCompatActivity {
             usageStats = getUsageStats(packageInfo.packageName);
             // x runs from 0 to 6 with today at 6. The labels are day/month of the same calendars.
             for (int i = -6; i <= 0; i++) {
-                int temp = 0;
+                int dayUsage = 0;
                 Calendar c = Calendar.getInstance();
                 c.add(Calendar.DATE, i);
                 // A bucket counts toward the calendar day of its first timestamp. Year and day of
@@ -657,13 +657,13 @@ public class AppViewer extends AppCompatActivity {
                     Calendar c2 = Calendar.getInstance();
                     c2.setTimeInMillis(stats.getFirstTimeStamp());
                     if (c.get(Calendar.YEAR) == c2.get(Calendar.YEAR) && c.get(Calendar.DAY_OF_YEAR) == c2.get(Calendar.DAY_OF_YEAR)) {
-                        temp += stats.getTotalTimeInForeground();
+                        dayUsage += stats.getTotalTimeInForeground();
                     }
                 }
                 // Calendar.MONTH is zero-based
                 xAxisLabels.add(c.get(Calendar.DAY_OF_MONTH) + "/" + (c.get(Calendar.MONTH) + 1));
-                usageData.add(new Entry(i + 6, temp));
-                totalUsage += temp;
+                usageData.add(new Entry(i + 6, dayUsage));
+                totalUsage += dayUsage;
             }
             // No foreground time in the whole week hides the chart and shows the empty text.
             if (totalUsage == 0) {
@@ -743,12 +743,12 @@ public class AppViewer extends AppCompatActivity {
         List<Entry> avgEventData = new ArrayList<>();
         List<String> xAxisLabels = new ArrayList<>();
 
-        float totalUsage = 0f;
+        float totalOpens = 0f;
         if (!(!usageAccessAccepted || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1 || usageStatsManager == null || packageInfo == null)) {
 
             events = getEvents(packageInfo.packageName);
             for (int i = -6; i <= 0; i++) {
-                int temp = 0;
+                int dayOpens = 0;
                 Calendar c = Calendar.getInstance();
                 c.add(Calendar.DATE, i);
                 for (UsageEvents.Event event : events) {
@@ -756,16 +756,16 @@ public class AppViewer extends AppCompatActivity {
                     c2.setTimeInMillis(event.getTimeStamp());
                     if (c.get(Calendar.YEAR) == c2.get(Calendar.YEAR) && c.get(Calendar.DAY_OF_YEAR) == c2.get(Calendar.DAY_OF_YEAR)) {
                         if (event.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND) {
-                            temp++;
+                            dayOpens++;
                         }
                     }
                 }
                 // Calendar.MONTH is zero-based
                 xAxisLabels.add(c.get(Calendar.DAY_OF_MONTH) + "/" + (c.get(Calendar.MONTH) + 1));
-                eventData.add(new Entry(i + 6, temp));
-                totalUsage += temp;
+                eventData.add(new Entry(i + 6, dayOpens));
+                totalOpens += dayOpens;
             }
-            if (totalUsage == 0) {
+            if (totalOpens == 0) {
                 eventGraph.setVisibility(View.GONE);
                 noEvents.setVisibility(View.VISIBLE);
                 noEvents.setTextColor(getResources().getColor(darkMode ? R.color.darkModeWhite2 : R.color.defaultTextViewColor));
@@ -773,7 +773,7 @@ public class AppViewer extends AppCompatActivity {
                 for (int i = -6; i <= 0; i++) {
                     // Mean opens over seven days, rounded. Ten opens in the week is 1.43, drawn
                     // and labelled as 1.
-                    avgEventData.add(new Entry(i + 6, Math.round(totalUsage / 7)));
+                    avgEventData.add(new Entry(i + 6, Math.round(totalOpens / 7)));
                 }
                 XAxis xAxis = eventGraph.getXAxis();
                 xAxis.setValueFormatter(new AppUsageXAxisFormatter(xAxisLabels.toArray(new String[0])));
@@ -794,7 +794,7 @@ public class AppViewer extends AppCompatActivity {
                 lineDataSet.setFillAlpha(1);
                 lineDataSet.setHighlightEnabled(false);
 
-                LineDataSet avgEventSet = new LineDataSet(avgEventData, "Average Opens - " + Math.round(totalUsage / 7));
+                LineDataSet avgEventSet = new LineDataSet(avgEventData, "Average Opens - " + Math.round(totalOpens / 7));
                 avgEventSet.setColor(darkMode ? getResources().getColor(R.color.DarkRed) : Color.RED);
                 avgEventSet.enableDashedLine(50f, 15f, 25f);
                 avgEventSet.setDrawValues(false);
@@ -825,8 +825,8 @@ public class AppViewer extends AppCompatActivity {
                 eventGraph.invalidate();
             }
         } else {
-            LinearLayout usageBox = findViewById(R.id.eventsBox);
-            usageBox.setVisibility(View.GONE);
+            LinearLayout eventsBox = findViewById(R.id.eventsBox);
+            eventsBox.setVisibility(View.GONE);
         }
     }
 
@@ -973,11 +973,11 @@ public class AppViewer extends AppCompatActivity {
 
         UsageEvents usageEvents = usageStatsManager.queryEvents(cal.getTimeInMillis(), System.currentTimeMillis());
         if (usageAccessAccepted) {
-            LinearLayout usageBox = findViewById(R.id.eventsBox);
-            usageBox.setVisibility(View.VISIBLE);
+            LinearLayout eventsBox = findViewById(R.id.eventsBox);
+            eventsBox.setVisibility(View.VISIBLE);
         } else {
-            LinearLayout usageBox = findViewById(R.id.eventsBox);
-            usageBox.setVisibility(View.GONE);
+            LinearLayout eventsBox = findViewById(R.id.eventsBox);
+            eventsBox.setVisibility(View.GONE);
         }
         List<UsageEvents.Event> events = new ArrayList<>();
         while (usageEvents.hasNextEvent()) {
@@ -1136,8 +1136,8 @@ public class AppViewer extends AppCompatActivity {
         this.permissions = new ArrayList<>();
         for (String permission : permissions) {
             int value = getPackageManager().checkPermission(permission, packageInfo.packageName);
-            PermissionDetail ad = new PermissionDetail(permission, value == PackageManager.PERMISSION_GRANTED, "", "");
-            this.permissions.add(ad);
+            PermissionDetail detail = new PermissionDetail(permission, value == PackageManager.PERMISSION_GRANTED, "", "");
+            this.permissions.add(detail);
         }
     }
 
@@ -1153,10 +1153,10 @@ public class AppViewer extends AppCompatActivity {
             order.add(permission.permission.toString().toLowerCase());
         }
         Collections.sort(order);
-        for (String permission : order) {
-            for (PermissionDetail permission1 : permissions) {
-                if (permission1.permission.toString().toLowerCase().equals(permission)) {
-                    newList.add(permission1);
+        for (String name : order) {
+            for (PermissionDetail permission : permissions) {
+                if (permission.permission.toString().toLowerCase().equals(name)) {
+                    newList.add(permission);
                 }
             }
         }
@@ -1383,7 +1383,7 @@ public class AppViewer extends AppCompatActivity {
      * the number of times it appeared. Runs on the background thread.
      */
     private void loadIntent(String[] intentStrings) {
-        intentDetail ad;
+        intentDetail detail;
         intents = new ArrayList<>();
         ArrayList<String> strings = new ArrayList<>();
         ArrayList<Integer> numbers = new ArrayList<>();
@@ -1408,10 +1408,10 @@ public class AppViewer extends AppCompatActivity {
         }
 
         for (int i = 0; i < strings.size(); i++) {
-            ad = new intentDetail();
-            ad.intent = strings.get(i);
-            ad.number = numbers.get(i);
-            intents.add(ad);
+            detail = new intentDetail();
+            detail.intent = strings.get(i);
+            detail.number = numbers.get(i);
+            intents.add(detail);
         }
     }
 
@@ -1432,11 +1432,11 @@ public class AppViewer extends AppCompatActivity {
         }
         Collections.sort(order);
         ArrayList<intentDetail> newIntents = new ArrayList<>();
-        for (String order1 : order) {
+        for (String key : order) {
             for (intentDetail intent : intents) {
                 // Each sorted key is matched back to its detail through the name after the comma,
                 // so the rebuilt list follows the key order.
-                if (order1.split(",")[1].equals(intent.intent.toString().toLowerCase())) {
+                if (key.split(",")[1].equals(intent.intent.toString().toLowerCase())) {
                     newIntents.add(intent);
                 }
             }
@@ -1451,12 +1451,12 @@ public class AppViewer extends AppCompatActivity {
                 if (convertView == null) {
                     convertView = getLayoutInflater().inflate(R.layout.intent_list_item, null);
                 }
-                TextView i = convertView.findViewById(R.id.item_app_intent);
-                i.setText(intents.get(position).intent);
-                i.setTextColor(getResources().getColor(darkMode ? R.color.darkModeWhite2 : R.color.defaultTextViewColor));
-                TextView j = convertView.findViewById(R.id.item_app_number);
-                j.setText(String.format(Locale.getDefault(), "%d", intents.get(position).number));
-                j.setTextColor(getResources().getColor(darkMode ? R.color.darkModeWhite2 : R.color.defaultTextViewColor));
+                TextView intent = convertView.findViewById(R.id.item_app_intent);
+                intent.setText(intents.get(position).intent);
+                intent.setTextColor(getResources().getColor(darkMode ? R.color.darkModeWhite2 : R.color.defaultTextViewColor));
+                TextView number = convertView.findViewById(R.id.item_app_number);
+                number.setText(String.format(Locale.getDefault(), "%d", intents.get(position).number));
+                number.setTextColor(getResources().getColor(darkMode ? R.color.darkModeWhite2 : R.color.defaultTextViewColor));
                 return convertView;
             }
 
@@ -1483,12 +1483,12 @@ public class AppViewer extends AppCompatActivity {
      * Each string becomes one row. The text before ": " is the label, and the text after it is
      * what a long press copies.
      */
-    private void loadVersions(String[] version) {
+    private void loadVersions(String[] rows) {
         versions = new ArrayList<>();
-        for (String permission : version) {
-            versionDetail ad = new versionDetail();
-            ad.version = permission;
-            versions.add(ad);
+        for (String row : rows) {
+            versionDetail detail = new versionDetail();
+            detail.version = row;
+            versions.add(detail);
         }
     }
 
@@ -1509,9 +1509,9 @@ public class AppViewer extends AppCompatActivity {
                 if (convertView == null) {
                     convertView = getLayoutInflater().inflate(R.layout.permission_list_item, null);
                 }
-                TextView permission = convertView.findViewById(R.id.item_app_permission);
-                permission.setText(versions.get(position).version);
-                permission.setTextColor(getResources().getColor(darkMode ? R.color.darkModeWhite2 : R.color.defaultTextViewColor));
+                TextView version = convertView.findViewById(R.id.item_app_permission);
+                version.setText(versions.get(position).version);
+                version.setTextColor(getResources().getColor(darkMode ? R.color.darkModeWhite2 : R.color.defaultTextViewColor));
                 return convertView;
             }
 
@@ -1536,12 +1536,12 @@ public class AppViewer extends AppCompatActivity {
         });
     }
 
-    private void loadSignatures(String[] version) {
+    private void loadSignatures(String[] rows) {
         signatures = new ArrayList<>();
-        for (String signature : version) {
-            signatureDetail ad = new signatureDetail();
-            ad.signature = signature;
-            signatures.add(ad);
+        for (String signature : rows) {
+            signatureDetail detail = new signatureDetail();
+            detail.signature = signature;
+            signatures.add(detail);
         }
     }
 
@@ -1556,9 +1556,9 @@ public class AppViewer extends AppCompatActivity {
                 if (convertView == null) {
                     convertView = getLayoutInflater().inflate(R.layout.permission_list_item, null);
                 }
-                TextView permission = convertView.findViewById(R.id.item_app_permission);
-                permission.setText(signatures.get(position).signature);
-                permission.setTextColor(getResources().getColor(darkMode ? R.color.darkModeWhite2 : R.color.defaultTextViewColor));
+                TextView signature = convertView.findViewById(R.id.item_app_permission);
+                signature.setText(signatures.get(position).signature);
+                signature.setTextColor(getResources().getColor(darkMode ? R.color.darkModeWhite2 : R.color.defaultTextViewColor));
                 return convertView;
             }
 
@@ -1583,12 +1583,12 @@ public class AppViewer extends AppCompatActivity {
         });
     }
 
-    private void loadTimings(String[] version) {
+    private void loadTimings(String[] rows) {
         timings = new ArrayList<>();
-        for (String timing : version) {
-            timingsDetail ad = new timingsDetail();
-            ad.timing = timing;
-            timings.add(ad);
+        for (String timing : rows) {
+            timingsDetail detail = new timingsDetail();
+            detail.timing = timing;
+            timings.add(detail);
         }
     }
 
@@ -1602,9 +1602,9 @@ public class AppViewer extends AppCompatActivity {
                 if (convertView == null) {
                     convertView = getLayoutInflater().inflate(R.layout.permission_list_item, null);
                 }
-                TextView permission = convertView.findViewById(R.id.item_app_permission);
-                permission.setText(timings.get(position).timing);
-                permission.setTextColor(getResources().getColor(darkMode ? R.color.darkModeWhite2 : R.color.defaultTextViewColor));
+                TextView timing = convertView.findViewById(R.id.item_app_permission);
+                timing.setText(timings.get(position).timing);
+                timing.setTextColor(getResources().getColor(darkMode ? R.color.darkModeWhite2 : R.color.defaultTextViewColor));
                 return convertView;
             }
 
@@ -1638,12 +1638,12 @@ public class AppViewer extends AppCompatActivity {
         return dateString.replace(", ", " ") + ", " + timeString;
     }
 
-    private void loadStorage(String[] storage) {
+    private void loadStorage(String[] rows) {
         ArrayList<storageDetail> loaded = new ArrayList<>();
-        for (String storage1 : storage) {
-            storageDetail ad = new storageDetail();
-            ad.storage = storage1;
-            loaded.add(ad);
+        for (String storage : rows) {
+            storageDetail detail = new storageDetail();
+            detail.storage = storage;
+            loaded.add(detail);
         }
         // Filled aside and swapped in whole: this runs on both threads while the UI binds the list.
         storages = loaded;
@@ -1705,9 +1705,9 @@ public class AppViewer extends AppCompatActivity {
      * The icon card always holds exactly one row.
      */
     private void loadIcon(Drawable icon) {
-        IconDetail ad = new IconDetail(icon);
+        IconDetail detail = new IconDetail(icon);
         icons = new ArrayList<>();
-        icons.add(ad);
+        icons.add(detail);
     }
 
     private void loadListViewIcon() {
