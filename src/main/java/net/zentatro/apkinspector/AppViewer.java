@@ -2,7 +2,6 @@ package net.zentatro.apkinspector;
 
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Dialog;
 import android.app.usage.StorageStats;
 import android.app.usage.StorageStatsManager;
 import android.app.usage.UsageEvents;
@@ -136,37 +135,35 @@ public class AppViewer extends AppCompatActivity {
     private static Map<Integer, String> codes = new HashMap<>();
 
     static {
-        {
-            codes.put(1, "BASE");
-            codes.put(2, "BASE");
-            codes.put(3, "CUPCAKE");
-            codes.put(4, "DONUT");
-            codes.put(5, "ECLAIR");
-            codes.put(6, "ECLAIR");
-            codes.put(7, "ECLAIR");
-            codes.put(8, "FROYO");
-            codes.put(9, "GINGERBREAD");
-            codes.put(10, "GINGERBREAD");
-            codes.put(11, "HONEYCOMB");
-            codes.put(12, "HONEYCOMB");
-            codes.put(13, "HONEYCOMB");
-            codes.put(14, "ICE CREAM SANDWICH");
-            codes.put(15, "ICE CREAM SANDWICH");
-            codes.put(16, "JELLY BEAN");
-            codes.put(17, "JELLY BEAN");
-            codes.put(18, "JELLY BEAN");
-            codes.put(19, "KITKAT");
-            codes.put(20, "KITKAT WATCH");
-            codes.put(21, "LOLLIPOP");
-            codes.put(22, "LOLLIPOP");
-            codes.put(23, "MARSHMALLOW");
-            codes.put(24, "NOUGAT");
-            codes.put(25, "NOUGAT");
-            codes.put(26, "OREO");
-            codes.put(27, "OREO");
-            codes.put(28, "PIE");
-            codes.put(29, "ANDROID 10");
-        }
+        codes.put(1, "BASE");
+        codes.put(2, "BASE");
+        codes.put(3, "CUPCAKE");
+        codes.put(4, "DONUT");
+        codes.put(5, "ECLAIR");
+        codes.put(6, "ECLAIR");
+        codes.put(7, "ECLAIR");
+        codes.put(8, "FROYO");
+        codes.put(9, "GINGERBREAD");
+        codes.put(10, "GINGERBREAD");
+        codes.put(11, "HONEYCOMB");
+        codes.put(12, "HONEYCOMB");
+        codes.put(13, "HONEYCOMB");
+        codes.put(14, "ICE CREAM SANDWICH");
+        codes.put(15, "ICE CREAM SANDWICH");
+        codes.put(16, "JELLY BEAN");
+        codes.put(17, "JELLY BEAN");
+        codes.put(18, "JELLY BEAN");
+        codes.put(19, "KITKAT");
+        codes.put(20, "KITKAT WATCH");
+        codes.put(21, "LOLLIPOP");
+        codes.put(22, "LOLLIPOP");
+        codes.put(23, "MARSHMALLOW");
+        codes.put(24, "NOUGAT");
+        codes.put(25, "NOUGAT");
+        codes.put(26, "OREO");
+        codes.put(27, "OREO");
+        codes.put(28, "PIE");
+        codes.put(29, "ANDROID 10");
     }
 
 
@@ -583,11 +580,11 @@ public class AppViewer extends AppCompatActivity {
      * digits is shown in GB. The "#.##" pattern keeps up to two decimals and drops trailing zeros.
      */
     private String formatAppSize(long size) {
-        if ((String.valueOf(size)).length() < 4) {
+        if (String.valueOf(size).length() < 4) {
             return size + " B";
-        } else if ((String.valueOf(size)).length() < 7) {
+        } else if (String.valueOf(size).length() < 7) {
             return new DecimalFormat("#.##").format(size / (double) 1000) + " kB";
-        } else if ((String.valueOf(size)).length() < 10) {
+        } else if (String.valueOf(size).length() < 10) {
             return new DecimalFormat("#.##").format(size / (double) 1000000) + " MB";
         } else {
             return new DecimalFormat("#.##").format(size / (double) 1000000000) + " GB";
@@ -909,7 +906,7 @@ public class AppViewer extends AppCompatActivity {
                 UsageStatsManager.INTERVAL_DAILY, cal.getTimeInMillis(), System.currentTimeMillis());
 
         if (queryUsageStats.size() == 0) {
-            Dialog usageDialog = new AlertDialog.Builder(this, darkMode ? R.style.DialogStyleDark : R.style.MaterialBaseTheme_Light_AlertDialog)
+            AlertDialog usageDialog = new AlertDialog.Builder(this, darkMode ? R.style.DialogStyleDark : R.style.MaterialBaseTheme_Light_AlertDialog)
                     .setTitle("Usage Access Required")
                     .setMessage("Apk Inspector requires Usage Access to display the full range of stats")
                     .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
@@ -944,9 +941,9 @@ public class AppViewer extends AppCompatActivity {
             // Dialog buttons exist only after show(), so the dark-mode colors are applied
             // afterwards.
             if (darkMode) {
-                Button negative = ((AlertDialog) usageDialog).getButton(DialogInterface.BUTTON_NEGATIVE);
+                Button negative = usageDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
                 negative.setTextColor(getResources().getColor(R.color.colorPrimary));
-                Button positive = ((AlertDialog) usageDialog).getButton(DialogInterface.BUTTON_POSITIVE);
+                Button positive = usageDialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 positive.setTextColor(getResources().getColor(R.color.colorPrimary));
             }
         } else {
@@ -1150,12 +1147,12 @@ public class AppViewer extends AppCompatActivity {
         ArrayList<String> order = new ArrayList<>();
         ArrayList<PermissionDetail> newList = new ArrayList<>();
         for (PermissionDetail permission : permissions) {
-            order.add(permission.permission.toString().toLowerCase());
+            order.add(permission.permission.toLowerCase());
         }
         Collections.sort(order);
         for (String name : order) {
             for (PermissionDetail permission : permissions) {
-                if (permission.permission.toString().toLowerCase().equals(name)) {
+                if (permission.permission.toLowerCase().equals(name)) {
                     newList.add(permission);
                 }
             }
@@ -1271,10 +1268,10 @@ public class AppViewer extends AppCompatActivity {
         permissionList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
-                final String permissionCheck = permissions.get(position).permission.toString();
+                final String permissionCheck = permissions.get(position).permission;
                 // The flag stops repeated long presses from stacking dialogs; every dismiss clears
                 // it.
-                if (permissionClicked == false) {
+                if (!permissionClicked) {
                     try {
                         final PermissionInfo permissionInfo = getPackageManager().getPermissionInfo(permissionCheck, PackageManager.GET_META_DATA);
                         permissionClicked = true;
@@ -1307,7 +1304,7 @@ public class AppViewer extends AppCompatActivity {
                         });
                         // loadLabel falls back to the permission name when no label exists, so a
                         // label equal to the name means there is no description.
-                        if (permissions.get(position).permission.toString().toLowerCase().equals(permissionInfo.loadLabel(getPackageManager()).toString().toLowerCase())) {
+                        if (permissions.get(position).permission.toLowerCase().equals(permissionInfo.loadLabel(getPackageManager()).toString().toLowerCase())) {
                             alertDialogBuilder.setMessage("No Description");
                         }
                         AlertDialog alertDialog = alertDialogBuilder.create();
@@ -1359,7 +1356,7 @@ public class AppViewer extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 Bundle bundle = new Bundle();
-                bundle.putString(FirebaseAnalytics.Param.ITEM_ID, permissions.get(i).permission.toString());
+                bundle.putString(FirebaseAnalytics.Param.ITEM_ID, permissions.get(i).permission);
                 bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Permission");
                 firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
                 Intent intent = new Intent(AppViewer.this, PermissionAppsActivity.class);
@@ -1428,7 +1425,7 @@ public class AppViewer extends AppCompatActivity {
             // same width, so plain string order is numeric order reversed. A count of 3 gives
             // "99999997,..." and sorts before a count of 1, which gives "99999999,...". Equal
             // counts then fall back to the lower-cased action name after the comma.
-            order.add((100000000 - intent.number) + "," + intent.intent.toString().toLowerCase());
+            order.add((100000000 - intent.number) + "," + intent.intent.toLowerCase());
         }
         Collections.sort(order);
         ArrayList<intentDetail> newIntents = new ArrayList<>();
@@ -1436,7 +1433,7 @@ public class AppViewer extends AppCompatActivity {
             for (intentDetail intent : intents) {
                 // Each sorted key is matched back to its detail through the name after the comma,
                 // so the rebuilt list follows the key order.
-                if (key.split(",")[1].equals(intent.intent.toString().toLowerCase())) {
+                if (key.split(",")[1].equals(intent.intent.toLowerCase())) {
                     newIntents.add(intent);
                 }
             }
@@ -1471,7 +1468,7 @@ public class AppViewer extends AppCompatActivity {
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
                 ClipboardManager cm = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-                ClipData clip = ClipData.newPlainText(null, intents.get(i).intent.toString());
+                ClipData clip = ClipData.newPlainText(null, intents.get(i).intent);
                 Objects.requireNonNull(cm).setPrimaryClip(clip);
                 Toast.makeText(AppViewer.this, "Copied to Clipboard", Toast.LENGTH_SHORT).show();
                 return true;
@@ -1528,7 +1525,7 @@ public class AppViewer extends AppCompatActivity {
                 ClipboardManager cm = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
                 // Copies only the value, so "Version Code: 42" puts "42" on the clipboard. Only
                 // the text up to any further ": " is taken.
-                ClipData clip = ClipData.newPlainText(null, versions.get(i).version.toString().split(": ")[1]);
+                ClipData clip = ClipData.newPlainText(null, versions.get(i).version.split(": ")[1]);
                 Objects.requireNonNull(cm).setPrimaryClip(clip);
                 Toast.makeText(AppViewer.this, "Copied to Clipboard", Toast.LENGTH_SHORT).show();
                 return true;
@@ -1619,7 +1616,7 @@ public class AppViewer extends AppCompatActivity {
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
                 ClipboardManager cm = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-                ClipData clip = ClipData.newPlainText(null, timings.get(i).timing.toString().split(": ")[1]);
+                ClipData clip = ClipData.newPlainText(null, timings.get(i).timing.split(": ")[1]);
                 Objects.requireNonNull(cm).setPrimaryClip(clip);
                 Toast.makeText(AppViewer.this, "Copied to Clipboard", Toast.LENGTH_SHORT).show();
                 return true;
@@ -1693,7 +1690,7 @@ public class AppViewer extends AppCompatActivity {
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
                 ClipboardManager cm = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-                ClipData clip = ClipData.newPlainText(null, storages.get(i).storage.toString().split(": ")[1]);
+                ClipData clip = ClipData.newPlainText(null, storages.get(i).storage.split(": ")[1]);
                 Objects.requireNonNull(cm).setPrimaryClip(clip);
                 Toast.makeText(AppViewer.this, "Copied to Clipboard", Toast.LENGTH_SHORT).show();
                 return true;
@@ -2000,36 +1997,36 @@ public class AppViewer extends AppCompatActivity {
             toolbar.setPopupTheme(R.style.PopupMenuStyleDark);
             getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.darkMode_3)));
             findViewById(R.id.nested_scroll_view).setBackgroundColor(getResources().getColor(R.color.darkMode_1));
-            ((TextView) findViewById(R.id.iconTitle)).setBackground(getDrawable(R.drawable.info_card_1_dark));
+            findViewById(R.id.iconTitle).setBackground(getDrawable(R.drawable.info_card_1_dark));
             ((TextView) findViewById(R.id.iconTitle)).setTextColor(getResources().getColor(R.color.darkModeWhite));
-            ((TextView) findViewById(R.id.versionTitle)).setBackground(getDrawable(R.drawable.info_card_1_dark));
+            findViewById(R.id.versionTitle).setBackground(getDrawable(R.drawable.info_card_1_dark));
             ((TextView) findViewById(R.id.versionTitle)).setTextColor(getResources().getColor(R.color.darkModeWhite));
-            ((TextView) findViewById(R.id.storageTitle)).setBackground(getDrawable(R.drawable.info_card_1_dark));
+            findViewById(R.id.storageTitle).setBackground(getDrawable(R.drawable.info_card_1_dark));
             ((TextView) findViewById(R.id.storageTitle)).setTextColor(getResources().getColor(R.color.darkModeWhite));
-            ((TextView) findViewById(R.id.timingsTitle)).setBackground(getDrawable(R.drawable.info_card_1_dark));
+            findViewById(R.id.timingsTitle).setBackground(getDrawable(R.drawable.info_card_1_dark));
             ((TextView) findViewById(R.id.timingsTitle)).setTextColor(getResources().getColor(R.color.darkModeWhite));
-            ((TextView) findViewById(R.id.permissionsTitle)).setBackground(getDrawable(R.drawable.info_card_1_dark));
+            findViewById(R.id.permissionsTitle).setBackground(getDrawable(R.drawable.info_card_1_dark));
             ((TextView) findViewById(R.id.permissionsTitle)).setTextColor(getResources().getColor(R.color.darkModeWhite));
-            ((TextView) findViewById(R.id.signatureTitle)).setBackground(getDrawable(R.drawable.info_card_1_dark));
+            findViewById(R.id.signatureTitle).setBackground(getDrawable(R.drawable.info_card_1_dark));
             ((TextView) findViewById(R.id.signatureTitle)).setTextColor(getResources().getColor(R.color.darkModeWhite));
-            ((TextView) findViewById(R.id.intentsTitle)).setBackground(getDrawable(R.drawable.info_card_1_dark));
+            findViewById(R.id.intentsTitle).setBackground(getDrawable(R.drawable.info_card_1_dark));
             ((TextView) findViewById(R.id.intentsTitle)).setTextColor(getResources().getColor(R.color.darkModeWhite));
 
-            ((TextView) findViewById(R.id.usageTitle)).setBackground(getDrawable(R.drawable.info_card_1_dark));
+            findViewById(R.id.usageTitle).setBackground(getDrawable(R.drawable.info_card_1_dark));
             ((TextView) findViewById(R.id.usageTitle)).setTextColor(getResources().getColor(R.color.darkModeWhite));
-            ((TextView) findViewById(R.id.eventsTitle)).setBackground(getDrawable(R.drawable.info_card_1_dark));
+            findViewById(R.id.eventsTitle).setBackground(getDrawable(R.drawable.info_card_1_dark));
             ((TextView) findViewById(R.id.eventsTitle)).setTextColor(getResources().getColor(R.color.darkModeWhite));
 
-            (findViewById(R.id.iconList)).setBackground(getDrawable(R.drawable.info_card_2_dark));
-            (findViewById(R.id.versionList)).setBackground(getDrawable(R.drawable.info_card_2_dark));
-            (findViewById(R.id.storageList)).setBackground(getDrawable(R.drawable.info_card_2_dark));
-            (findViewById(R.id.timingsList)).setBackground(getDrawable(R.drawable.info_card_2_dark));
-            (findViewById(R.id.permissionsContent)).setBackground(getDrawable(R.drawable.info_card_2_dark));
-            (findViewById(R.id.signatureList)).setBackground(getDrawable(R.drawable.info_card_2_dark));
-            (findViewById(R.id.intentsContent)).setBackground(getDrawable(R.drawable.info_card_2_dark));
+            findViewById(R.id.iconList).setBackground(getDrawable(R.drawable.info_card_2_dark));
+            findViewById(R.id.versionList).setBackground(getDrawable(R.drawable.info_card_2_dark));
+            findViewById(R.id.storageList).setBackground(getDrawable(R.drawable.info_card_2_dark));
+            findViewById(R.id.timingsList).setBackground(getDrawable(R.drawable.info_card_2_dark));
+            findViewById(R.id.permissionsContent).setBackground(getDrawable(R.drawable.info_card_2_dark));
+            findViewById(R.id.signatureList).setBackground(getDrawable(R.drawable.info_card_2_dark));
+            findViewById(R.id.intentsContent).setBackground(getDrawable(R.drawable.info_card_2_dark));
 
-            (findViewById(R.id.usageContent)).setBackground(getDrawable(R.drawable.info_card_2_dark));
-            (findViewById(R.id.eventsContent)).setBackground(getDrawable(R.drawable.info_card_2_dark));
+            findViewById(R.id.usageContent).setBackground(getDrawable(R.drawable.info_card_2_dark));
+            findViewById(R.id.eventsContent).setBackground(getDrawable(R.drawable.info_card_2_dark));
         } else {
             Window window = this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -2038,36 +2035,36 @@ public class AppViewer extends AppCompatActivity {
             toolbar.setPopupTheme(R.style.PopupMenuStyle);
             getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colorPrimary)));
             findViewById(R.id.nested_scroll_view).setBackgroundColor(getResources().getColor(R.color.Azure));
-            ((TextView) findViewById(R.id.iconTitle)).setBackground(getDrawable(R.drawable.info_card_1));
+            findViewById(R.id.iconTitle).setBackground(getDrawable(R.drawable.info_card_1));
             ((TextView) findViewById(R.id.iconTitle)).setTextColor(Color.WHITE);
-            ((TextView) findViewById(R.id.versionTitle)).setBackground(getDrawable(R.drawable.info_card_1));
+            findViewById(R.id.versionTitle).setBackground(getDrawable(R.drawable.info_card_1));
             ((TextView) findViewById(R.id.versionTitle)).setTextColor(Color.WHITE);
-            ((TextView) findViewById(R.id.storageTitle)).setBackground(getDrawable(R.drawable.info_card_1));
+            findViewById(R.id.storageTitle).setBackground(getDrawable(R.drawable.info_card_1));
             ((TextView) findViewById(R.id.storageTitle)).setTextColor(Color.WHITE);
-            ((TextView) findViewById(R.id.timingsTitle)).setBackground(getDrawable(R.drawable.info_card_1));
+            findViewById(R.id.timingsTitle).setBackground(getDrawable(R.drawable.info_card_1));
             ((TextView) findViewById(R.id.timingsTitle)).setTextColor(Color.WHITE);
-            ((TextView) findViewById(R.id.permissionsTitle)).setBackground(getDrawable(R.drawable.info_card_1));
+            findViewById(R.id.permissionsTitle).setBackground(getDrawable(R.drawable.info_card_1));
             ((TextView) findViewById(R.id.permissionsTitle)).setTextColor(Color.WHITE);
-            ((TextView) findViewById(R.id.signatureTitle)).setBackground(getDrawable(R.drawable.info_card_1));
+            findViewById(R.id.signatureTitle).setBackground(getDrawable(R.drawable.info_card_1));
             ((TextView) findViewById(R.id.signatureTitle)).setTextColor(Color.WHITE);
-            ((TextView) findViewById(R.id.intentsTitle)).setBackground(getDrawable(R.drawable.info_card_1));
+            findViewById(R.id.intentsTitle).setBackground(getDrawable(R.drawable.info_card_1));
             ((TextView) findViewById(R.id.intentsTitle)).setTextColor(Color.WHITE);
 
-            ((TextView) findViewById(R.id.usageTitle)).setBackground(getDrawable(R.drawable.info_card_1));
+            findViewById(R.id.usageTitle).setBackground(getDrawable(R.drawable.info_card_1));
             ((TextView) findViewById(R.id.usageTitle)).setTextColor(Color.WHITE);
-            ((TextView) findViewById(R.id.eventsTitle)).setBackground(getDrawable(R.drawable.info_card_1));
+            findViewById(R.id.eventsTitle).setBackground(getDrawable(R.drawable.info_card_1));
             ((TextView) findViewById(R.id.eventsTitle)).setTextColor(Color.WHITE);
 
-            (findViewById(R.id.iconList)).setBackground(getDrawable(R.drawable.info_card_2));
-            (findViewById(R.id.versionList)).setBackground(getDrawable(R.drawable.info_card_2));
-            (findViewById(R.id.storageList)).setBackground(getDrawable(R.drawable.info_card_2));
-            (findViewById(R.id.timingsList)).setBackground(getDrawable(R.drawable.info_card_2));
-            (findViewById(R.id.permissionsContent)).setBackground(getDrawable(R.drawable.info_card_2));
-            (findViewById(R.id.signatureList)).setBackground(getDrawable(R.drawable.info_card_2));
-            (findViewById(R.id.intentsContent)).setBackground(getDrawable(R.drawable.info_card_2));
+            findViewById(R.id.iconList).setBackground(getDrawable(R.drawable.info_card_2));
+            findViewById(R.id.versionList).setBackground(getDrawable(R.drawable.info_card_2));
+            findViewById(R.id.storageList).setBackground(getDrawable(R.drawable.info_card_2));
+            findViewById(R.id.timingsList).setBackground(getDrawable(R.drawable.info_card_2));
+            findViewById(R.id.permissionsContent).setBackground(getDrawable(R.drawable.info_card_2));
+            findViewById(R.id.signatureList).setBackground(getDrawable(R.drawable.info_card_2));
+            findViewById(R.id.intentsContent).setBackground(getDrawable(R.drawable.info_card_2));
 
-            (findViewById(R.id.usageContent)).setBackground(getDrawable(R.drawable.info_card_2));
-            (findViewById(R.id.eventsContent)).setBackground(getDrawable(R.drawable.info_card_2));
+            findViewById(R.id.usageContent).setBackground(getDrawable(R.drawable.info_card_2));
+            findViewById(R.id.eventsContent).setBackground(getDrawable(R.drawable.info_card_2));
         }
     }
 
