@@ -599,9 +599,9 @@ public class AppViewer extends AppCompatActivity {
     public String formatAverageUsage(float totalDuration) {
         int hours = getHours(totalDuration);
         // Each unit is subtracted once counted, so the next division sees only the remainder.
-        totalDuration -= hours * 1000 * 60 * 60;
+        totalDuration -= hours * DateUtils.HOUR_IN_MILLIS;
         int minutes = getMins(totalDuration);
-        totalDuration -= minutes * 1000 * 60;
+        totalDuration -= minutes * DateUtils.MINUTE_IN_MILLIS;
         int seconds = getSecs(totalDuration);
         if (hours != 0) {
             return hours + "h " + minutes + "m " + seconds + "s";
@@ -613,15 +613,15 @@ public class AppViewer extends AppCompatActivity {
     }
 
     private int getHours(float totalDuration) {
-        return (int) Math.floor((totalDuration / ((1000 * 60 * 60))));
+        return (int) Math.floor(totalDuration / DateUtils.HOUR_IN_MILLIS);
     }
 
     private int getMins(float totalDuration) {
-        return (int) Math.floor((totalDuration / ((1000 * 60))));
+        return (int) Math.floor(totalDuration / DateUtils.MINUTE_IN_MILLIS);
     }
 
     private int getSecs(float totalDuration) {
-        return (int) Math.floor((totalDuration / ((1000))));
+        return (int) Math.floor(totalDuration / DateUtils.SECOND_IN_MILLIS);
     }
 
     /**
@@ -1492,10 +1492,10 @@ public class AppViewer extends AppCompatActivity {
     private void loadListViewVersion() {
         versionList = findViewById(R.id.versionList);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            versionList.setLayoutParams(new LinearLayout.LayoutParams(-1, (int) convertDpToPixel(160, this)));
+            versionList.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) convertDpToPixel(160, this)));
             setupCollapse(findViewById(R.id.versionTitle), versionList, (int) convertDpToPixel(160, this));
         } else {
-            versionList.setLayoutParams(new LinearLayout.LayoutParams(-1, (int) convertDpToPixel(120, this)));
+            versionList.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) convertDpToPixel(120, this)));
             setupCollapse(findViewById(R.id.versionTitle), versionList, (int) convertDpToPixel(120, this));
         }
         ArrayAdapter<versionDetail> adapter = new ArrayAdapter<versionDetail>(this, R.layout.permission_list_item, versions) {
@@ -1659,10 +1659,10 @@ public class AppViewer extends AppCompatActivity {
         // Uses the same condition as setStorageStats, so the card height fits the number of rows
         // that were built.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && usageStatsEnabled(this)) {
-            storageList.setLayoutParams(new LinearLayout.LayoutParams(-1, (int) convertDpToPixel(241, this)));
+            storageList.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) convertDpToPixel(241, this)));
             setupCollapse(findViewById(R.id.storageTitle), storageList, (int) convertDpToPixel(241, this));
         } else {
-            storageList.setLayoutParams(new LinearLayout.LayoutParams(-1, (int) convertDpToPixel(120, this)));
+            storageList.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) convertDpToPixel(120, this)));
             setupCollapse(findViewById(R.id.storageTitle), storageList, (int) convertDpToPixel(120, this));
         }
 
