@@ -98,7 +98,7 @@ class MainActivity : AppCompatActivity() {
      * to Apps.
      */
     override fun onBackPressed() {
-        if ((bottomBar.selectedItemId != R.id.action_permissions && bottomBar.selectedItemId != R.id.action_settings)) {
+        if (bottomBar.selectedItemId != R.id.action_permissions && bottomBar.selectedItemId != R.id.action_settings) {
             if (hasBackPress.not()) {
                 hasBackPress = true
                 // A single one-second period. onFinish clears the flag, which ends the
@@ -223,7 +223,7 @@ class MainActivity : AppCompatActivity() {
                 }
             }).build()
 
-        loadAds(4)
+        loadAds(MAX_ADS)
 
         bottomBar = findViewById<BottomNavigationView>(R.id.bottombar)
         bottomBar.setOnItemSelectedListener { menu ->
