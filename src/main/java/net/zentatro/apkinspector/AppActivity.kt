@@ -358,7 +358,7 @@ class AppActivity : AppCompatActivity() {
     fun loadPermissionListView(permissions: List<PermissionDetail>) {
         loadListView(R.id.permissionList, AppPermissionsListAdapter(this, permissions)).setOnItemClickListener { _, _, position, _ ->
             val permissionIntent = Intent(this, PermissionAppsActivity::class.java)
-            permissionIntent.putExtra("Permission", permissions[position] as Parcelable)
+            permissionIntent.putExtra("Permission", permissions[position])
             permissionIntent.putExtra("SourceAppName", supportActionBar?.title?.toString())
             permissionIntent.putExtra("SourcePackageName", appPackageName)
             permissionIntent.putExtra("ListScrollState", intent.getParcelableExtra<Parcelable>("ListScrollState"))

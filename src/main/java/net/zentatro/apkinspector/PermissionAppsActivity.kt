@@ -35,11 +35,11 @@ class PermissionAppsActivity : AppCompatActivity() {
             appActivityIntent.putExtra("ListScrollState", intent.getParcelableExtra<Parcelable>("ListScrollState"))
             startActivity(appActivityIntent)
         } else {
-            val aboutActivityIntent = Intent(this, MainActivity::class.java)
-            aboutActivityIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-            aboutActivityIntent.putExtra("CallingActivity", javaClass.name)
-            aboutActivityIntent.putExtra("PermissionListScrollState", intent.getParcelableExtra<Parcelable>("PermissionListScrollState"))
-            startActivity(aboutActivityIntent)
+            val mainActivityIntent = Intent(this, MainActivity::class.java)
+            mainActivityIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
+            mainActivityIntent.putExtra("CallingActivity", javaClass.name)
+            mainActivityIntent.putExtra("PermissionListScrollState", intent.getParcelableExtra<Parcelable>("PermissionListScrollState"))
+            startActivity(mainActivityIntent)
         }
     }
 

@@ -31,7 +31,7 @@ class PermissionsListAdapter(val context: Context, private val dataSource: List<
      * "android.permission.CAMERA" gives "A". Every permissionName must be non-empty, or first()
      * throws.
      */
-    private var sections: Array<String?> = dataSource.map { it -> Character.toUpperCase(it.permissionName.first()).toString() }.toTypedArray()
+    private var sections: Array<String?> = dataSource.map { Character.toUpperCase(it.permissionName.first()).toString() }.toTypedArray()
 
     // Filter.
     private var permissionFilter: PermissionFilter? = null

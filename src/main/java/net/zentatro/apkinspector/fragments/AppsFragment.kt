@@ -124,7 +124,7 @@ class AppsFragment : Fragment() {
                     intent.putExtra("PackageName", app.packageName)
                     intent.putExtra("ListScrollState", appListView.layoutManager?.onSaveInstanceState())
                 } else {
-                    intent.putExtra("SourcePermission", permission as Parcelable?)
+                    intent.putExtra("SourcePermission", permission)
                     intent.putExtra("SourceAppName", app.appName)
                     intent.putExtra("SourcePackageName", app.packageName)
                     intent.putExtra("PermissionListScrollState", arguments?.getParcelable<Parcelable>("PermissionListScrollState"))
@@ -441,9 +441,9 @@ class AppsFragment : Fragment() {
 
         // set up swipe to refresh
         swipeRefreshLayout.setColorSchemeColors(
-                (Color.rgb(63, 81, 181)),
-                (Color.rgb(81, 181, 63)),
-                (Color.rgb(181, 63, 81)))
+                Color.rgb(63, 81, 181),
+                Color.rgb(81, 181, 63),
+                Color.rgb(181, 63, 81))
         swipeRefreshLayout.setOnRefreshListener {
             refresh(true)
         }

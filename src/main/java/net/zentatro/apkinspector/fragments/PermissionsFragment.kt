@@ -55,12 +55,12 @@ class PermissionsFragment : Fragment() {
 
         firebaseAnalytics = FirebaseAnalytics.getInstance(requireActivity())
         // save reference to permission list view for later use
-        permissionListView = rootView.findViewById<View>(R.id.permissionList) as ListView
-        swipeRefreshLayout = rootView.findViewById<View>(R.id.swipeLayout) as SwipeRefreshLayout
-        infoBar = rootView.findViewById<View>(R.id.numOfPermissions) as TextView
+        permissionListView = rootView.findViewById<ListView>(R.id.permissionList)
+        swipeRefreshLayout = rootView.findViewById<SwipeRefreshLayout>(R.id.swipeLayout)
+        infoBar = rootView.findViewById<TextView>(R.id.numOfPermissions)
         manager = requireActivity().packageManager
         // use the fragment's toolbar as the action bar so the options menu is shown
-        val myToolbar = rootView.findViewById<View>(R.id.permissions_toolbar) as Toolbar
+        val myToolbar = rootView.findViewById<Toolbar>(R.id.permissions_toolbar)
         (requireActivity() as AppCompatActivity).setSupportActionBar(myToolbar)
         setHasOptionsMenu(true)
         swipeRefreshLayout.setColorSchemeColors(
@@ -79,7 +79,7 @@ class PermissionsFragment : Fragment() {
                     // Swipe-to-refresh is allowed only when the first row is at the top, so
                     // pulling down mid-list scrolls instead. It is left untouched while the bottom
                     // bar is hidden, because the search view has disabled it.
-                    swipeRefreshLayout.setEnabled(firstVisibleItem == 0 && topRowVerticalPosition >= 0)
+                    swipeRefreshLayout.isEnabled = firstVisibleItem == 0 && topRowVerticalPosition >= 0
                 }
             }
         })
@@ -103,7 +103,7 @@ class PermissionsFragment : Fragment() {
         firebaseAnalytics.setUserProperty("num_of_permissions", filteredPermissions.size.toString())
         val permissionsListAdapter = PermissionsListAdapter(requireContext(), filteredPermissions)
         permissionListView.adapter = permissionsListAdapter
-        (permissionListView.adapter as PermissionsListAdapter).notifyDataSetChanged()
+        permissionsListAdapter.notifyDataSetChanged()
         permissionListView.setOnItemClickListener { _, _, position, _ ->
             val permission = permissionListView.adapter.getItem(position) as PermissionCountDetail
             val permissionToView = PermissionDetail(permission.permission, false)
@@ -142,8 +142,7 @@ class PermissionsFragment : Fragment() {
     private fun startRefresh() {
         val navMenu = (activity as MainActivity).bottomBar.menu
         for (i in 0 until navMenu.size()) {
-            val startItem = navMenu.getItem(i)
-            startItem.isEnabled = false
+            navMenu.getItem(i).isEnabled = false
         }
         swipeRefreshLayout.isRefreshing = true
         permissionListView.isEnabled = false
@@ -152,8 +151,7 @@ class PermissionsFragment : Fragment() {
     private fun stopRefresh() {
         val navMenu = (activity as MainActivity).bottomBar.menu
         for (i in 0 until navMenu.size()) {
-            val startItem = navMenu.getItem(i)
-            startItem.isEnabled = true
+            navMenu.getItem(i).isEnabled = true
         }
         swipeRefreshLayout.isRefreshing = false
         permissionListView.isEnabled = true
@@ -173,8 +171,7 @@ class PermissionsFragment : Fragment() {
             // Sorting is ignored until a list has loaded and while a refresh is running.
             R.id.action_sort -> if (permissionListView.adapter != null) {
                 if (!swipeRefreshLayout.isRefreshing) {
-                    val ctx = requireActivity()
-                    val sharedPreferences = ctx.getSharedPreferences("SavedData", Context.MODE_PRIVATE)
+                    val sharedPreferences = requireActivity().getSharedPreferences("SavedData", Context.MODE_PRIVATE)
                     val editor = sharedPreferences.edit()
                     if (!requireActivity().isFinishing) {
                         // Only the first two sort methods are offered. The chosen index is saved

@@ -27,8 +27,8 @@ class AppsViewModel : ViewModel() {
             // system-app choice changed. Otherwise the loaded list is re-sorted, or, with nothing
             // changed, the same list is posted again so observers are notified.
             if (forceRefresh || apps.value == null || includesSystemApps != includeSystem) {
-                val apps2 = getApps(packageManager, includeSystem, filteredPermission)
-                val sorted = sortApps(apps2, sortMethod)
+                val loadedApps = getApps(packageManager, includeSystem, filteredPermission)
+                val sorted = sortApps(loadedApps, sortMethod)
                 val appsWithAds = populateAds(sorted, loadedAds)
                 includesSystemApps = includeSystem
                 currentSortMethod = sortMethod
@@ -37,8 +37,8 @@ class AppsViewModel : ViewModel() {
                 apps.postValue(appsWithAds)
             } else if (currentSortMethod != sortMethod) {
                 // Drop the existing ad placeholders before re-sorting, then place them again
-                val apps2 = apps.value!!.filter { it.appDetail != null }
-                val sorted = sortApps(apps2, sortMethod)
+                val appsWithoutAds = apps.value!!.filter { it.appDetail != null }
+                val sorted = sortApps(appsWithoutAds, sortMethod)
                 val appsWithAds = populateAds(sorted, loadedAds)
                 currentSortMethod = sortMethod
                 apps.value = appsWithAds
@@ -52,14 +52,14 @@ class AppsViewModel : ViewModel() {
 
         if (apps.value == null) return Pair(adPositions, emptyPositions)
 
-        var currentAppDetails = apps.value!!.toMutableList()
+        val currentAppDetails = apps.value!!.toMutableList()
         // Clearing every ad turns earlier ad rows back into placeholders, so they are filled again
         // with the given ads in order.
         for (appDetail in currentAppDetails) appDetail.adInfo = null
 
         // Fill empty placeholder slots with the given ads
         for (ad in ads) {
-            var index = currentAppDetails.indexOfFirst { it.appDetail == null && it.adInfo == null }
+            val index = currentAppDetails.indexOfFirst { it.appDetail == null && it.adInfo == null }
             // Ads beyond the number of placeholders are ignored.
             if (index < 0) continue
             currentAppDetails[index] = AdAppDetail(adInfo = ad)
@@ -86,7 +86,7 @@ class AppsViewModel : ViewModel() {
                     apps.sortedWith { left, right ->
                         var result = 0
                         if (left.appDetail != null && right.appDetail != null) {
-                            result = if (left.appDetail!!.appName.compareTo(right.appDetail!!.appName, ignoreCase = true) == 0) left.appDetail!!.packageName.compareTo(right.appDetail!!.packageName, ignoreCase = true) else left.appDetail!!.appName.compareTo(right.appDetail!!.appName, ignoreCase = true)
+                            result = if (left.appDetail.appName.compareTo(right.appDetail.appName, ignoreCase = true) == 0) left.appDetail.packageName.compareTo(right.appDetail.packageName, ignoreCase = true) else left.appDetail.appName.compareTo(right.appDetail.appName, ignoreCase = true)
                         }
                         result
                     }
@@ -94,7 +94,7 @@ class AppsViewModel : ViewModel() {
                 AppSortMethod.PACKAGE -> {
                     apps.sortedWith { left, right ->
                         var result = 0
-                        if (left.appDetail != null && right.appDetail != null) result = left.appDetail!!.packageName.compareTo(right.appDetail!!.packageName, ignoreCase = true)
+                        if (left.appDetail != null && right.appDetail != null) result = left.appDetail.packageName.compareTo(right.appDetail.packageName, ignoreCase = true)
                         result
                     }
                 }
@@ -144,8 +144,8 @@ class AppsViewModel : ViewModel() {
         viewModelScope.launch {
             // This list has no ad rows and leaves includesSystemApps and currentSortMethod
             // unchanged.
-            val apps2 = getApps(packageManager, includeSystem, null)
-            apps.value = apps2
+            val loadedApps = getApps(packageManager, includeSystem, null)
+            apps.value = loadedApps
         }
     }
 
@@ -171,10 +171,10 @@ class AppsViewModel : ViewModel() {
     }
 
     fun getNumOfAds(appList: List<AdAppDetail>? = null): Int {
-        var list = appList ?: apps.value
+        val list = appList ?: apps.value
         var numOfAds = 0
         // A null list counts as empty, giving no ads.
-        var appListSize = list?.size ?: 0
+        val appListSize = list?.size ?: 0
 
         when (appListSize) {
             in 0..4 -> numOfAds = 0

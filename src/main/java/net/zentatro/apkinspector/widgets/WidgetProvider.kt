@@ -43,7 +43,7 @@ class WidgetProvider : AppWidgetProvider() {
                 // Entries with a null appDetail are skipped, so the apps count covers only real
                 // apps.
                 if (item.appDetail != null) {
-                    appDetailsNonAd.add(item.appDetail!!)
+                    appDetailsNonAd.add(item.appDetail)
                 }
             }
             // A widget taller than it is wide gets the vertical layout; otherwise it gets the
