@@ -55,7 +55,7 @@ class AppActivityListAdapter(val context: Context, private val items: List<Activ
         if (item.intents != null) {
             // The size is passed twice: once to pick the plural form and once as the format
             // argument, so three filters give the plural wording with "3".
-            holder.subtitle.text = context.resources.getQuantityString(R.plurals.num_intent_filters, item.intents!!.size, item.intents!!.size)
+            holder.subtitle.text = context.resources.getQuantityString(R.plurals.num_intent_filters, item.intents.size, item.intents.size)
             holder.subtitle.visibility = View.VISIBLE
         } else {
             holder.subtitle.visibility = View.GONE
