@@ -101,31 +101,29 @@ class AppViewModel(private val activity: AppActivity): ViewModel()
                         }
                     }
 
-                    activity.runOnUiThread {
-                        // The authority must match the declared FileProvider, and the "apks" cache
-                        // folder must be one of its shared paths.
-                        val uri: Uri? = FileProvider.getUriForFile(
-                            activity,
-                            "net.zentatro.apkinspector.fileprovider",
-                            destFile
-                        )
+                    // The authority must match the declared FileProvider, and the "apks" cache
+                    // folder must be one of its shared paths.
+                    val uri: Uri? = FileProvider.getUriForFile(
+                        activity,
+                        "net.zentatro.apkinspector.fileprovider",
+                        destFile
+                    )
 
-                        if (uri != null)
-                        {
-                            val intent = Intent(Intent.ACTION_SEND).apply {
-                                // Lets the app picked in the chooser read the content URI without
-                                // holding storage permission.
-                                flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
-                                type = "application/vnd.android.package-archive"
-                                putExtra(Intent.EXTRA_STREAM, uri)
-                                putExtra(Intent.EXTRA_SUBJECT, "$name.apk")
-                                putExtra(Intent.EXTRA_TEXT, "$name.apk shared using Apk Inspector, a free app on the Google Play Store (https://play.google.com/store/apps/details?id=net.zentatro.apkinspector)")
-                            }
-                            activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.share_app_with)))
+                    if (uri != null)
+                    {
+                        val intent = Intent(Intent.ACTION_SEND).apply {
+                            // Lets the app picked in the chooser read the content URI without
+                            // holding storage permission.
+                            flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
+                            type = "application/vnd.android.package-archive"
+                            putExtra(Intent.EXTRA_STREAM, uri)
+                            putExtra(Intent.EXTRA_SUBJECT, "$name.apk")
+                            putExtra(Intent.EXTRA_TEXT, "$name.apk shared using Apk Inspector, a free app on the Google Play Store (https://play.google.com/store/apps/details?id=net.zentatro.apkinspector)")
                         }
-                        else
-                            Toast.makeText(activity, "Failed to send app", Toast.LENGTH_SHORT).show()
+                        activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.share_app_with)))
                     }
+                    else
+                        Toast.makeText(activity, "Failed to send app", Toast.LENGTH_SHORT).show()
                 }
                 else
                     Toast.makeText(activity, "Failed to send app", Toast.LENGTH_SHORT).show()
