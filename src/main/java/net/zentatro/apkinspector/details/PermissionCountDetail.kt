@@ -20,11 +20,7 @@ data class PermissionCountDetail(
         // For "android.permission.CAMERA" the split is at index 19, giving "android.permission"
         // and "CAMERA"; "com.example.myPermission" splits at the dot before "my". With no capital
         // letter, the split is at the last dot instead.
-        permissionPackageName = if (permissionPackageName == permission) {
-            permission.substringBeforeLast(".")
-        } else {
-            permissionPackageName.substringBeforeLast(".", permission)
-        }
+        permissionPackageName = permissionPackageName.substringBeforeLast(".", permission)
         try {
             permissionName = permission.substring(permissionPackageName.length + 1)
         } catch (err: StringIndexOutOfBoundsException) {

@@ -19,14 +19,11 @@ data class PermissionDetail(
                 break
             }
         }
-        permissionPackageName = if (permissionPackageName == permission) {
-            permission.substringBeforeLast(".")
-        } else {
-            // The package ends at the last dot before the capital, so "android.permission." becomes
-            // "android.permission" and "com.example.myPermission" gives "com.example". With no
-            // such dot the package part is set to permission, which the catch below handles.
-            permissionPackageName.substringBeforeLast(".", permission)
-        }
+        // The package ends at the last dot before the capital (or the last dot, with no capital),
+        // so "android.permission." becomes "android.permission" and "com.example.myPermission"
+        // gives "com.example". With no such dot the package part is set to permission, which the
+        // catch below handles.
+        permissionPackageName = permissionPackageName.substringBeforeLast(".", permission)
         // With no dot at all, the package part equals permission, so substring runs past the end.
         // The whole string then becomes the name and the package becomes "n/a".
         try {
