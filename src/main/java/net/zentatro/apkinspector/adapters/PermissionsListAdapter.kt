@@ -31,7 +31,7 @@ class PermissionsListAdapter(val context: Context, private val dataSource: List<
      * "android.permission.CAMERA" gives "A". Every permissionName must be non-empty, or first()
      * throws.
      */
-    private var sections: Array<String?> = dataSource.map { Character.toUpperCase(it.permissionName.first()).toString() }.toTypedArray()
+    private var sections: Array<String?> = sectionsOf(dataSource)
 
     // Filter.
     private var permissionFilter: PermissionFilter? = null
@@ -90,6 +90,9 @@ class PermissionsListAdapter(val context: Context, private val dataSource: List<
         }
     }
 
+
+    private fun sectionsOf(rows: List<PermissionCountDetail>): Array<String?> =
+        rows.map { Character.toUpperCase(it.permissionName.first()).toString() }.toTypedArray()
 
     override fun getCount(): Int {
         return filteredData.size
@@ -231,7 +234,7 @@ class PermissionsListAdapter(val context: Context, private val dataSource: List<
                 val castedList = (results.values as List<*>).filterIsInstance<PermissionCountDetail>()
                 filteredData = castedList.toMutableList()
                 // The fast-scroll letters follow the rows shown.
-                sections = filteredData.map { Character.toUpperCase(it.permissionName.first()).toString() }.toTypedArray()
+                sections = sectionsOf(filteredData)
                 notifyDataSetChanged()
             }
         }
