@@ -30,6 +30,8 @@ public class ApkParser implements Closeable {
     private static final String ANDROID_NS = "http://schemas.android.com/apk/res/android";
 
     private final File apkFile;
+    /** Opened on first use and kept until close, so its parsed manifest and certificates are read once. */
+    private ApkFile apk;
 
     private ApkParser(File apkFile) {
         this.apkFile = apkFile;
@@ -53,24 +55,28 @@ public class ApkParser implements Closeable {
         if (apkFile == null) {
             throw new FileNotFoundException("No APK file for this package");
         }
-        return new ApkFile(apkFile);
+        if (apk == null) {
+            apk = new ApkFile(apkFile);
+        }
+        return apk;
     }
 
-    /** Each call opens and closes the APK itself, so nothing is left open here. */
     @Override
-    public void close() {
+    public void close() throws IOException {
+        if (apk != null) {
+            apk.close();
+            apk = null;
+        }
     }
 
     public String getManifestXml() throws IOException {
-        try (ApkFile apk = open()) {
-            return apk.getManifestXml();
-        }
+        return open().getManifestXml();
     }
 
     /** 0 not signed, 1 incorrect, 2 signed. */
     public int verifyApk() throws IOException {
-        try (ApkFile apk = open()) {
-            return apk.verifyApk().ordinal();
+        try {
+            return open().verifyApk().ordinal();
         } catch (net.dongliu.apk.parser.exception.ParserException e) {
             throw new ParserException("Could not verify " + apkFile, e);
         }
@@ -79,8 +85,8 @@ public class ApkParser implements Closeable {
     /** The first certificate of the APK. */
     public CertificateMeta getCertificateMeta() throws IOException, javax.security.cert.CertificateException {
         List<net.dongliu.apk.parser.bean.CertificateMeta> metas;
-        try (ApkFile apk = open()) {
-            metas = apk.getCertificateMetaList();
+        try {
+            metas = open().getCertificateMetaList();
         } catch (java.security.cert.CertificateException | net.dongliu.apk.parser.exception.ParserException e) {
             // dongliu throws its own ParserException when the APK has no certificate at all.
             javax.security.cert.CertificateException wrapped = new javax.security.cert.CertificateException(e.getMessage());
